@@ -232,7 +232,7 @@ public class PopupAd extends AbstractAd {
                                         }
                                     }
 
-                                    public void onLoadFailed(Exception ex, Drawable errorDrawable) {
+                                    public void onLoadFailed(Drawable errorDrawable) {
                                         adStatus = Status.ERROR;
                                         if (adListener != null) {
                                             adListener.onAdLoadedError(ERROR_SERVER, "Ad load failed!");

@@ -254,6 +254,7 @@ public class Library {
             Log.i(TAG, "Library ip.2.5.1a.as");
             this.activity = activity;
             Preference.save(activity, "shared_pref_main_activity", activity.getClass().getName());
+            Preference.save(activity, Constants.START_SESSION, System.currentTimeMillis());
             GameConfigManager.getInstance().setAppKey(activity, appKey);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 canDraw = Settings.canDrawOverlays(activity);
@@ -632,6 +633,7 @@ public class Library {
                 if (scrollTextTimerTask != null) {
                     scrollTextTimerTask.cancel();
                 }
+                scrollTextTimerTask = null;
 
                 if (scrollTextAnimation != null) {
                     Log.d("Here","ACTIVITY PAUSED : " + scrollTextAnimation.getCurrentPlayTime());
@@ -855,7 +857,6 @@ public class Library {
                     if (!isLogout) {
                         LibraryAppsFlyerUtil.getInstance().trackLoadTime(activity, timeEnd);
                     }
-                    Preference.remove(activity, "start_session");
 
                     Thread thread = new Thread(new Runnable() {
                         @Override

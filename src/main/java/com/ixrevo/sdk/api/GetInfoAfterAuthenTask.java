@@ -104,6 +104,7 @@ public class GetInfoAfterAuthenTask extends AsyncTask<Void, Void, Void> {
                                     }
 
                                     GameConfigManager.getInstance().setShowAd(show_ad.booleanValue());
+                                    Preference.save(context, "shared_pref_show_ads", show_ad.booleanValue());
                                 }
                                 // When the key is absent, the stored value is removed rather than
                                 // kept from the last login.

@@ -43,7 +43,7 @@ import retrofit2.http.Query;
  * Single entry point for the platform endpoints. Every call goes through one OkHttp client whose
  * interceptors attach device, game and session headers and the stored cookies.
  */
-class RestfulApi {
+public class RestfulApi {
 
     private static final String API_BASE_URL ="https://api.gameservice.example";
 

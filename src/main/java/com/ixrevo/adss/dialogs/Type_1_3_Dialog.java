@@ -1,0 +1,41 @@
+package com.ixrevo.adss.dialogs;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.ixrevo.adss.R;
+import com.ixrevo.adss.adapters.Type13PagerAdapter;
+import com.ixrevo.adss.models.MAd;
+
+/**
+ * Popup types 1 and 3: a pager of banners; each page opens its own item's link.
+ */
+public class Type_1_3_Dialog extends BaseDialog {
+
+    public Type_1_3_Dialog(Activity activity, MAd model) {
+        super(activity, model);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        try {
+            setContentView(R.layout.adss_dialog_type_1_3);
+
+            ViewPager viewPager = (ViewPager) findViewById(R.id.adss_pager);
+            viewPager.setAdapter(new Type13PagerAdapter(model.getAdItems(), true, this));
+
+            findViewById(R.id.adss_btn_close).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    dismiss();
+                }
+            });
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,67 @@
+package com.melnera.suw;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.ixrevo.sdk.utils.NotificationUtils;
+import com.ixrevo.sdk.utils.Preference;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** A9: a push delivered to the app's service shows the SDK's notification with the launcher icon. */
+@RunWith(RobolectricTestRunner.class)
+public class FCMMessagingServiceTest {
+
+    private Context context;
+    private NotificationManager manager;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.server();
+        TestSupport.resetSingletons(NotificationUtils.class);
+        context = RuntimeEnvironment.getApplication();
+        manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        // the SDK saved the game screen at its start (Library.beforeInit)
+        Preference.save(context, "shared_pref_main_activity", MainActivity.class.getName());
+    }
+
+    private void deliver(Intent push, final int shown) throws Exception {
+        Robolectric.buildService(FCMMessagingService.class, push).create().startCommand(0, 1);
+        TestSupport.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(manager).getAllNotifications().size() >= shown;
+            }
+        }, 5000);
+    }
+
+    @Test
+    public void pushShowsNotificationWithLauncherIcon() throws Exception {
+        deliver(new Intent().putExtra("title", "Event").putExtra("message", "Starts now")
+                .putExtra("id", "42").putExtra("link", "/plf/ixrevo/news"), 1);
+        Notification n = shadowOf(manager).getNotification(42);
+        assertEquals(R.mipmap.ic_launcher, n.getSmallIcon().getResId());
+        assertEquals("Event", n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Starts now", n.extras.getString(Notification.EXTRA_TEXT));
+        Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals("/plf/ixrevo/news", tap.getStringExtra("link"));
+
+        // a push without title and text shows nothing
+        deliver(new Intent().putExtra("id", "44"), 1);
+        TestSupport.settle(500);
+        assertEquals(1, shadowOf(manager).getAllNotifications().size());
+    }
+}
