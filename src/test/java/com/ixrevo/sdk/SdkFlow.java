@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.content.pm.ConfigurationInfo;
 import android.webkit.WebView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.appsflyer.AppsFlyerLib;
 import com.example.standin.StandInServer;
 import com.google.android.gms.analytics.GoogleAnalytics;
@@ -48,7 +50,7 @@ public final class SdkFlow {
         TestSupport.resetSingletons(Library.class, GameConfigManager.class, FacebookManager.class,
                 GoogleAuthManager.class, GoogleAnalyticsManager.class, GoogleAnalytics.class,
                 EventClientManager.class, LibraryAppsFlyerUtil.class, RestfulApi.class,
-                AppsFlyerLib.class, Class.forName("com.ixrevo.sdk.js.CmdLogin"));
+                AppsFlyerLib.class, LocalBroadcastManager.class, Class.forName("com.ixrevo.sdk.js.CmdLogin"));
         setStatic("isFirstTimeRequestIp", true);
         setStatic("activity", null);
         setStatic("currentActivity", null);

@@ -66,7 +66,7 @@ public class WebPagesTest {
     }
 
     @Test
-    public void afterLoginNoticeAndRankShareTheBackButtonPageThenTheCustomPage() throws Exception {
+    public void noticeRankAndCustomPagesAfterTheLoginCheck() throws Exception {
         MainActivity game = SdkFlow.start(server);
         Library.getInstance().noticeUrl(PAGE + "notice");
         assertEquals("You must login first", ShadowToast.getTextOfLatestToast());
