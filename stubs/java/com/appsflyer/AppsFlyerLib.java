@@ -43,12 +43,10 @@ public class AppsFlyerLib {
     public static class TrackedEvent {
         public final String name;
         public final Map<String, Object> values;
-        public final String customerUserId;
 
-        TrackedEvent(String name, Map<String, Object> values, String customerUserId) {
+        TrackedEvent(String name, Map<String, Object> values) {
             this.name = name;
             this.values = values;
-            this.customerUserId = customerUserId;
         }
     }
 
@@ -75,8 +73,7 @@ public class AppsFlyerLib {
             return;
         }
         Log.d(TAG, "start: deep link " + link);
-        Map<String, String> attributionData = s.parameters(link);
-        AppsFlyerLib$1 callback = new AppsFlyerLib$1(this, attributionData, new WeakReference<Context>(context));
+        AppsFlyerLib$1 callback = new AppsFlyerLib$1(this, new HashMap<String, String>(), new WeakReference<Context>(context));
         new Handler(Looper.getMainLooper()).post(new s(link, callback));
     }
 
@@ -111,7 +108,7 @@ public class AppsFlyerLib {
         Log.d(TAG, "trackEvent: " + eventName + " " + eventValues + " (customer " + customerUserId + ", devKey " + devKey + ")");
         synchronized (trackedEvents) {
             trackedEvents.add(new TrackedEvent(eventName,
-                    eventValues == null ? null : new HashMap<String, Object>(eventValues), customerUserId));
+                    eventValues == null ? null : new HashMap<String, Object>(eventValues)));
         }
     }
 

@@ -28,19 +28,6 @@ final class s implements Runnable {
         this.callback = callback;
     }
 
-    /**
-     * The link's query parameters; empty when the link has no hierarchical part to read them from.
-     */
-    static Map<String, String> parameters(Uri link) {
-        Map<String, String> parameters = new HashMap<String, String>();
-        if (link.isHierarchical()) {
-            for (String name : link.getQueryParameterNames()) {
-                parameters.put(name, link.getQueryParameter(name));
-            }
-        }
-        return parameters;
-    }
-
     @Override
     public void run() {
         if (!link.isHierarchical()) {
@@ -48,7 +35,10 @@ final class s implements Runnable {
             callback.ॱ("Can't read the deep link " + link);
             return;
         }
-        Map<String, String> reply = parameters(link);
+        Map<String, String> reply = new HashMap<String, String>();
+        for (String name : link.getQueryParameterNames()) {
+            reply.put(name, link.getQueryParameter(name));
+        }
         reply.put("link", link.toString());
         Log.d(TAG, "deep link attribution: " + reply);
         callback.ॱ(reply);

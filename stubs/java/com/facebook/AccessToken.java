@@ -23,10 +23,6 @@ public final class AccessToken {
         return userId;
     }
 
-    public static AccessToken getCurrentAccessToken() {
-        return currentAccessToken;
-    }
-
     public static void setCurrentAccessToken(AccessToken accessToken) {
         currentAccessToken = accessToken;
     }

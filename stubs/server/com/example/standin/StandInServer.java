@@ -1,3 +1,19 @@
+/*
+ * Stand-in for the platform's servers (update.example, api.gameservice.example, sdk-server.example,
+ * ads.example): HTTPS on 127.0.0.1:443 (key store from -Dstandin.keystore / -Dstandin.password,
+ * PKCS12) and HTTP on 127.0.0.1:80 for the URLs it hands out itself (/img/, /game/, /apk/). The
+ * fixed host names reach it through -Djdk.net.hosts.file=stubs/hosts. Answers are built from the
+ * settings file stubs/standin.json and from each request; every request is recorded.
+ *
+ * API for tests and the launcher:
+ *   StandInServer s = StandInServer.start();   // loads stubs/standin.json; runs until the JVM ends
+ *   s.settings()                                 // live settings; change values before a request
+ *   s.requests() / s.take() / s.find("aube")     // all / next unread (waits 15 s) / latest match
+ *   Req: method, host, path, query (raw), headers (lower-case names), body, status, answer (the
+ *        body sent back), params() (query and form fields, decoded)
+ * Encoded answers are {"data": Base64(Blowfish/ECB/NoPadding(json padded with NUL bytes))} with
+ * com.ixrevo.sdk.utils.EncryptionUtils.KEY; the ads API's encrypted form is the hex of that Base64.
+ */
 package com.example.standin;
 
 import com.google.gson.Gson;
@@ -43,28 +59,11 @@ import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-/**
- * Stand-in for the platform's servers (update.example, api.gameservice.example, sdk-server.example,
- * ads.example): HTTPS on 127.0.0.1:443 (key store from -Dstandin.keystore / -Dstandin.password,
- * PKCS12) and HTTP on 127.0.0.1:80 for the URLs it hands out itself (/img/, /game/, /apk/). The
- * fixed host names reach it through -Djdk.net.hosts.file=stubs/hosts. Answers are built from the
- * settings file stubs/standin.json and from each request; every request is recorded.
- *
- * API for tests and the launcher:
- *   StandInServer s = StandInServer.start();   // loads stubs/standin.json; s.close() stops it
- *   s.settings()                                 // live settings; change values before a request
- *   s.requests() / s.take() / s.find("aube")     // all / next unread (waits 15 s) / latest match
- *   Req: method, scheme, host, path, query (raw), headers (lower-case names), body, answer (the
- *        body sent back), params() (query and form fields, decoded)
- * Encoded answers are {"data": Base64(Blowfish/ECB/NoPadding(json padded with NUL bytes))} with
- * com.ixrevo.sdk.utils.EncryptionUtils.KEY; the ads API's encrypted form is the hex of that Base64.
- * Run alone: java -cp (test classpath) com.example.standin.StandInServer (prints each request).
- */
-public final class StandInServer implements AutoCloseable {
+public final class StandInServer {
 
     /** One recorded request. */
     public static final class Req {
-        public String method, scheme, host, path, query, body, answer;
+        public String method, host, path, query, body, answer;
         public int status;
         public final Map<String, String> headers = new LinkedHashMap<String, String>();
 
@@ -78,13 +77,6 @@ public final class StandInServer implements AutoCloseable {
             }
             return m;
         }
-
-        @Override
-        public String toString() {
-            return scheme + " " + method + " " + host + path + (query == null ? "" : "?" + query)
-                    + (body.isEmpty() ? "" : " body=" + (body.length() > 300 ? body.substring(0, 300) + "..." : body))
-                    + " -> " + status;
-        }
     }
 
     private static final String API = "api.gameservice.example";
@@ -96,21 +88,10 @@ public final class StandInServer implements AutoCloseable {
     private final List<Req> requests = new ArrayList<Req>();
     private int unread;
     private final Set<String> knownAccounts = new HashSet<String>();
-    private final HttpsServer https;
-    private final HttpServer http;
-    private final ExecutorService pool;
 
     /** Binds 127.0.0.1:443 and 127.0.0.1:80 and loads stubs/standin.json. */
     public static StandInServer start() throws Exception {
         return new StandInServer();
-    }
-
-    public static void main(String[] args) throws Exception {
-        StandInServer server = start();
-        System.out.println("stand-in server on 127.0.0.1:443 and :80");
-        while (true) {
-            System.out.println(server.take());
-        }
     }
 
     private StandInServer() throws Exception {
@@ -120,7 +101,7 @@ public final class StandInServer implements AutoCloseable {
         } finally {
             in.close();
         }
-        pool = Executors.newCachedThreadPool(new ThreadFactory() {
+        ExecutorService pool = Executors.newCachedThreadPool(new ThreadFactory() {
             @Override
             public Thread newThread(Runnable r) {
                 Thread t = new Thread(r, "standin-server");
@@ -128,11 +109,11 @@ public final class StandInServer implements AutoCloseable {
                 return t;
             }
         });
-        https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-        https.createContext("/", handler("https"));
-        http.createContext("/", handler("http"));
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        https.createContext("/", handler());
+        http.createContext("/", handler());
         https.setExecutor(pool);
         http.setExecutor(pool);
         https.start();
@@ -173,13 +154,6 @@ public final class StandInServer implements AutoCloseable {
         return null;
     }
 
-    @Override
-    public void close() {
-        https.stop(0);
-        http.stop(0);
-        pool.shutdownNow();
-    }
-
     private static SSLContext sslContext() throws Exception {
         char[] password = System.getProperty("standin.password", "changeit").toCharArray();
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
@@ -196,12 +170,12 @@ public final class StandInServer implements AutoCloseable {
         return context;
     }
 
-    private HttpHandler handler(final String scheme) {
+    private HttpHandler handler() {
         return new HttpHandler() {
             @Override
             public void handle(HttpExchange ex) throws IOException {
                 try {
-                    serve(scheme, ex);
+                    serve(ex);
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
@@ -211,9 +185,8 @@ public final class StandInServer implements AutoCloseable {
         };
     }
 
-    private void serve(String scheme, HttpExchange ex) throws Exception {
+    private void serve(HttpExchange ex) throws Exception {
         Req r = new Req();
-        r.scheme = scheme;
         r.method = ex.getRequestMethod();
         r.path = ex.getRequestURI().getRawPath();
         r.query = ex.getRequestURI().getRawQuery();

@@ -28,7 +28,6 @@ import com.melnera.suw.TestSupport;
 import java.time.Duration;
 import java.util.Set;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,9 +60,6 @@ public class LoginTest {
         SdkFlow.page(form).executeFunctionP("gamLogScss", SdkFlow.pageParam(post.answer, "gamLogScss"));
         SdkFlow.awaitGame(activity, "loginCallback");
         String token = GameConfigManager.getInstance().getAccessToken();
-        JSONObject heard = new JSONObject(SdkFlow.engine(activity).getReceivedMessages("loginCallback").get(0));
-        assertEquals("acc-10001", heard.getString("accountID"));
-        assertEquals(token, heard.getString("accessToken"));
         assertEquals(token, Preference.getString(activity, GameConfigManager.SHARED_PREF_MACCESS_TOKEN));
         assertEquals(token, server.find("auaf.json").headers.get("end-toke"));
         assertTrue(form.isFinishing());

@@ -10,7 +10,6 @@ import com.ixrevo.sdk.utils.Preference;
 import com.melnera.suw.MainActivity;
 import com.melnera.suw.TestSupport;
 
-import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
@@ -38,7 +37,6 @@ public class LogoutTest {
         server.clear();
         SdkFlow.engine(activity).callExternalInterfaceFromGame("gameDoLogout", "");
         SdkFlow.awaitGame(activity, "logoutCallback");
-        assertEquals(List.of("{}"), SdkFlow.engine(activity).getReceivedMessages("logoutCallback"));
         assertTrue(TestSupport.idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {

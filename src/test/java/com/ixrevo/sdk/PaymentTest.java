@@ -27,6 +27,7 @@ import com.melnera.suw.TestSupport;
 
 import org.egret.egretnativeandroid.EgretNativeAndroid;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,12 +55,17 @@ public class PaymentTest {
     private KeyPair gameKey;
     private final List<String> failures = new ArrayList<>();
 
+    /** Only these tests make the store sell; it answers unpaid again after each. */
+    @After
+    public void unpaid() {
+        BillingStandIn.seller = null;
+    }
+
     /** The game (as SplashActivity starts it) past the IP check, its config carrying the test's public key. */
     @Before
     public void startGame() throws Exception {
         SdkFlow.reset();
         TestSupport.resetSingletons(CmdPayment.class, LocalBroadcastManager.class);
-        BillingStandIn.seller = null;
         server = TestSupport.server();
         app = RuntimeEnvironment.getApplication();
         billing = new BillingStandIn(app);

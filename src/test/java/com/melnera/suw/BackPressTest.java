@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Bundle;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,11 +17,6 @@ public class BackPressTest {
     /** BaseActivity whose exit is recorded instead of ending the JVM (System.exit). */
     public static class ExitRecordingActivity extends BaseActivity {
         int exits;
-
-        @Override
-        protected void onCreate(final Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-        }
 
         @Override
         protected void doExit() {

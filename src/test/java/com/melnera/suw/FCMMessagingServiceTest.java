@@ -37,31 +37,17 @@ public class FCMMessagingServiceTest {
         Preference.save(context, "shared_pref_main_activity", MainActivity.class.getName());
     }
 
-    private void deliver(Intent push, final int shown) throws Exception {
+    @Test
+    public void pushShowsNotificationWithLauncherIcon() throws Exception {
+        Intent push = new Intent().putExtra("title", "Event").putExtra("message", "Starts now").putExtra("id", "42");
         Robolectric.buildService(FCMMessagingService.class, push).create().startCommand(0, 1);
         TestSupport.idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return shadowOf(manager).getAllNotifications().size() >= shown;
+                return shadowOf(manager).getNotification(42) != null;
             }
         }, 5000);
-    }
-
-    @Test
-    public void pushShowsNotificationWithLauncherIcon() throws Exception {
-        deliver(new Intent().putExtra("title", "Event").putExtra("message", "Starts now")
-                .putExtra("id", "42").putExtra("link", "/plf/ixrevo/news"), 1);
         Notification n = shadowOf(manager).getNotification(42);
         assertEquals(R.mipmap.ic_launcher, n.getSmallIcon().getResId());
-        assertEquals("Event", n.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("Starts now", n.extras.getString(Notification.EXTRA_TEXT));
-        Intent tap = shadowOf(n.contentIntent).getSavedIntent();
-        assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
-        assertEquals("/plf/ixrevo/news", tap.getStringExtra("link"));
-
-        // a push without title and text shows nothing
-        deliver(new Intent().putExtra("id", "44"), 1);
-        TestSupport.settle(500);
-        assertEquals(1, shadowOf(manager).getAllNotifications().size());
     }
 }

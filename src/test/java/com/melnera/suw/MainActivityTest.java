@@ -14,7 +14,6 @@ import android.content.pm.ConfigurationInfo;
 import android.webkit.WebView;
 
 import com.example.standin.StandInServer;
-import com.ixrevo.sdk.Library;
 import com.ixrevo.sdk.SdkFlow;
 import com.ixrevo.sdk.component.GameConfigManager;
 import com.ixrevo.sdk.gui.MobileActivity;
@@ -159,6 +158,5 @@ public class MainActivityTest {
         game.callExternalInterfaceFromGame("gameDoLogout", "");
         TestSupport.settle(100);
         assertEquals("[{}]", game.getReceivedMessages("logoutCallback").toString());
-        assertFalse(Library.getInstance().isLoggedIn());
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Facebook SDK's GameRequestDialog: only its Result, read from the extras the
- * game request dialog answers with ("request" and "to", see com.facebook.FacebookSdk).
+ * game request dialog answers with (the recipients "to", see com.facebook.FacebookSdk).
  */
 package com.facebook.share.widget;
 
@@ -12,17 +12,11 @@ import java.util.List;
 public class GameRequestDialog {
 
     public static final class Result {
-        private final String requestId;
         private final List<String> to;
 
         public Result(Bundle results) {
-            requestId = results.getString("request");
             ArrayList<String> recipients = results.getStringArrayList("to");
             to = recipients != null ? recipients : new ArrayList<String>();
-        }
-
-        public String getRequestId() {
-            return requestId;
         }
 
         public List<String> getRequestRecipients() {

@@ -7,6 +7,7 @@ import com.ixrevo.sdk.Library;
 import com.ixrevo.sdk.component.FacebookManager;
 import com.ixrevo.sdk.component.GameConfigManager;
 import com.ixrevo.sdk.component.GoogleAuthManager;
+import com.ixrevo.sdk.utils.Constants;
 import com.ixrevo.sdk.utils.Preference;
 
 /**
@@ -16,17 +17,12 @@ import com.ixrevo.sdk.utils.Preference;
 public class LogoutTask extends AsyncTask<Void, Void, Void> {
     private static final String TAG = LogoutTask.class.getSimpleName();
 
-    /**
-     * The preference key under which RestfulApi keeps the server's cookies.
-     */
-    private static final String SHARE_PREF_COOKIES = "shared_pref_cookies";
-
     @Override
     protected Void doInBackground(Void... params) {
         try {
             Log.i(TAG, "logout");
             GameConfigManager.getInstance().clearLogin();
-            Preference.remove(Library.getApplicationContext(), SHARE_PREF_COOKIES);
+            Preference.remove(Library.getApplicationContext(), Constants.SHARED_PREF_COOKIES);
         } catch (Exception e) {
             e.printStackTrace();
         }

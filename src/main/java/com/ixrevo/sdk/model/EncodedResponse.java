@@ -26,10 +26,6 @@ public class EncodedResponse {
         return null;
     }
 
-    public String getData() {
-        return data;
-    }
-
     /**
      * Base64 first, then Blowfish; null when there is no data.
      */

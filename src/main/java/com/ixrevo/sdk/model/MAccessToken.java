@@ -5,21 +5,20 @@ import android.text.TextUtils;
 import org.json.JSONObject;
 
 /**
- * The platform's access token and its expiry.
+ * The platform's access token. Its expiry, which LoginResponse also hands over, is not kept:
+ * nothing reads it.
  */
 public class MAccessToken {
 
     private String token;
-    private String expire;
 
     public MAccessToken(String token, String expire) {
         this.token = token;
-        this.expire = expire;
     }
 
     /**
-     * Keys (as LoginResponse): "maccess_token", "token_expire". Returns null when the text is not
-     * a JSON object or holds no token.
+     * Key (as LoginResponse): "maccess_token". Returns null when the text is not a JSON object or
+     * holds no token.
      */
     public static MAccessToken parse(String json) {
         try {
@@ -28,7 +27,7 @@ public class MAccessToken {
             if (TextUtils.isEmpty(token)) {
                 return null;
             }
-            return new MAccessToken(token, jsonObject.optString("token_expire", null));
+            return new MAccessToken(token, null);
         } catch (Exception e) {
             e.printStackTrace();
         }

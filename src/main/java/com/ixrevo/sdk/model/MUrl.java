@@ -1,23 +1,18 @@
 package com.ixrevo.sdk.model;
 
 /**
- * A page to load in the SDK's web dialogs, and whether the dialog shows its header.
+ * A page to load in the SDK's web dialogs. Their callers also say whether a header should show,
+ * but these dialogs have none, so the flag is not kept.
  */
 public class MUrl {
 
     private String url;
-    private boolean shouldShowHeader;
 
     public MUrl(String url, boolean shouldShowHeader) {
         this.url = url;
-        this.shouldShowHeader = shouldShowHeader;
     }
 
     public String getUrl() {
         return url;
-    }
-
-    public boolean isShouldShowHeader() {
-        return shouldShowHeader;
     }
 }

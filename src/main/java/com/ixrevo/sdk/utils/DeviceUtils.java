@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.provider.Settings;
 import android.text.TextUtils;
-import android.util.DisplayMetrics;
 
 import java.util.UUID;
 
@@ -30,15 +29,15 @@ public class DeviceUtils {
      * Width by height in pixels, e.g. "1080x1920".
      */
     public static String getResolution(Context context) {
-        DisplayMetrics dm = context.getResources().getDisplayMetrics();
-        return dm.widthPixels + "x" + dm.heightPixels;
+        return com.ixrevo.adss.utils.DeviceUtils.getScreenWidthInPixels(context) + "x"
+                + com.ixrevo.adss.utils.DeviceUtils.getScreenHeightInPixels(context);
     }
 
     /**
      * Configuration.ORIENTATION_PORTRAIT or ORIENTATION_LANDSCAPE.
      */
     public static int getScreenOrientation(Context context) {
-        return context.getResources().getConfiguration().orientation;
+        return com.ixrevo.adss.utils.DeviceUtils.getScreenOrientation(context);
     }
 
     /**

@@ -7,14 +7,12 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import com.bumptech.glide.Glide;
+
 import java.util.HashSet;
 import java.util.Set;
 
@@ -101,12 +99,12 @@ public class NotificationUtils {
     }
 
     public void showNotification() {
-        postNotification(buildNotification());
+        postNotification(buildNotification(), getNotificationId());
     }
 
     /**
-     * The picture is fetched from the image URL on a worker thread; without it the notification
-     * is posted as text.
+     * The picture is fetched through Glide (whose cache the push service has started filling) on
+     * a worker thread; without it the notification is posted as text.
      */
     public void showNotificationWithImage() {
         final Notification.Builder builder = buildNotification();
@@ -115,20 +113,18 @@ public class NotificationUtils {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Bitmap bitmap = downloadBitmap(url);
-                if (bitmap != null) {
+                try {
+                    Bitmap bitmap = Glide.with(context).asBitmap().load(url).submit().get();
                     builder.setStyle(new Notification.BigPictureStyle()
                             .bigPicture(bitmap)
                             .setSummaryText(message));
                     builder.setLargeIcon(bitmap);
+                } catch (Exception e) {
+                    Log.e(TAG, "showNotificationWithImage: " + e.getMessage());
                 }
                 postNotification(builder, notificationId);
             }
         }).start();
-    }
-
-    private void postNotification(Notification.Builder builder) {
-        postNotification(builder, getNotificationId());
     }
 
     private void postNotification(Notification.Builder builder, int notificationId) {
@@ -214,28 +210,5 @@ public class NotificationUtils {
         } catch (NumberFormatException e) {
             return id.hashCode();
         }
-    }
-
-    private Bitmap downloadBitmap(String url) {
-        HttpURLConnection connection = null;
-        try {
-            connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(15000);
-            connection.setDoInput(true);
-            connection.connect();
-            InputStream input = connection.getInputStream();
-            Bitmap bitmap = BitmapFactory.decodeStream(input);
-            input.close();
-            return bitmap;
-        } catch (Exception e) {
-            Log.e(TAG, "downloadBitmap: " + e.getMessage());
-            e.printStackTrace();
-        } finally {
-            if (connection != null) {
-                connection.disconnect();
-            }
-        }
-        return null;
     }
 }

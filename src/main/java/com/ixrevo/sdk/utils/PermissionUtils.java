@@ -1,10 +1,9 @@
 package com.ixrevo.sdk.utils;
 
 import android.app.Activity;
-import android.content.pm.PackageManager;
 import android.os.Build;
-import android.os.Process;
 
+import com.ixrevo.adss.utils.PackageUtils;
 import com.ixrevo.sdk.Library;
 
 /**
@@ -15,13 +14,7 @@ public class PermissionUtils {
     private static final int REQUEST_CODE_PERMISSION = 20003;
 
     public static boolean hasPermission(String permission) {
-        try {
-            return Library.getApplicationContext().checkPermission(permission, Process.myPid(), Process.myUid())
-                    == PackageManager.PERMISSION_GRANTED;
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return false;
+        return PackageUtils.checkGrantedPermissions(Library.getApplicationContext(), permission);
     }
 
     /**

@@ -3,13 +3,13 @@ package com.ixrevo.sdk.utils;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.view.ContextThemeWrapper;
+
+import com.ixrevo.adss.utils.PackageUtils;
 
 import java.text.Normalizer;
 
@@ -80,25 +80,11 @@ public class Utils {
     }
 
     public static String getGameVersion(Context context) {
-        try {
-            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return "";
+        return PackageUtils.getAppVersionName(context);
     }
 
     public static String getGameVersionCode(Context context) {
-        try {
-            PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                return String.valueOf(info.getLongVersionCode());
-            }
-            return String.valueOf(info.versionCode);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return "";
+        return String.valueOf(PackageUtils.getAppBuildNumber(context));
     }
 
     /**

@@ -64,7 +64,6 @@ public class IabHelper {
     private String mSignatureBase64;
     private boolean mSetupDone = false;
     private IInAppBillingService mService;
-    private ServiceConnection mServiceConn;
     private Handler mHandler = new Handler(Looper.getMainLooper());
 
     private int mRequestCode;
@@ -109,7 +108,7 @@ public class IabHelper {
      * the setup finishes with BILLING_UNAVAILABLE.
      */
     public void startSetup(final OnIabSetupFinishedListener listener) {
-        mServiceConn = new ServiceConnection() {
+        ServiceConnection serviceConn = new ServiceConnection() {
             @Override
             public void onServiceDisconnected(ComponentName name) {
                 Log.d(TAG, "Billing service disconnected.");
@@ -145,7 +144,7 @@ public class IabHelper {
         serviceIntent.setPackage("com.android.vending");
         boolean bound = false;
         try {
-            bound = mContext.bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE);
+            bound = mContext.bindService(serviceIntent, serviceConn, Context.BIND_AUTO_CREATE);
         } catch (Exception e) {
             e.printStackTrace();
         }

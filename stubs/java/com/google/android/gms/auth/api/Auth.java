@@ -39,10 +39,10 @@ public final class Auth {
         }
 
         public GoogleSignInResult getSignInResultFromIntent(Intent data) {
-            Bundle extras = data != null ? data.getExtras() : null;
             if (data == null) {
                 return new GoogleSignInResult(new Status(12501, null), null);
             }
+            Bundle extras = data.getExtras();
             if (extras == null || extras.getString("email") == null) {
                 return new GoogleSignInResult(new Status(12500, "Google sign-in returned no account"), null);
             }
