@@ -609,6 +609,9 @@ public class Library {
                         if (isLoggedIn() && isShowAds) {
                             doLoadPopupAds();
                         }
+                        if (isLoggedIn()) {
+                            runTimerCheckNotificationInGame();
+                        }
                         CookieSyncManager.getInstance().startSync();
                     }
                 }

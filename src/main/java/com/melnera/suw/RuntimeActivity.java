@@ -38,6 +38,11 @@ public abstract class RuntimeActivity extends BaseActivity {
         // Both extras are set by SplashActivity and by MainActivity's fallback; upgradeInfo is JSON.
         upgradeInfo = JsonUtils.fromJson(intent.getStringExtra("upgradeInfo"), UpgradeInfo.class);
         preloadPath = intent.getStringExtra("preloadPath");
+        if (upgradeInfo == null) {
+            // opened by a notification (only its "link"): the version check SplashActivity saved
+            upgradeInfo = SPUtil.getUpgradeInfo(getApplicationContext());
+            preloadPath = getFilesDir() + "/games/";
+        }
     }
 
     protected void initSDK(final Activity activity) {

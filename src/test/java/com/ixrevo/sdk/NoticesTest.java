@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -49,6 +50,15 @@ public class NoticesTest {
         f.setAccessible(true);
         f.set(null, null);
         game = SdkFlow.loggedIn(server);
+        closeLoginForm();
+    }
+
+    /** The login form has finished: Android pauses it, resumes the game under it, then stops and destroys it. */
+    private void closeLoginForm() {
+        assertTrue(SdkFlow.loginForm.get().isFinishing());
+        SdkFlow.loginForm.pause();
+        new Instrumentation().callActivityOnResume(game);
+        SdkFlow.loginForm.stop().destroy();
     }
 
     /** The activity goes to the background (as the game does when another app comes over it). */
@@ -127,10 +137,13 @@ public class NoticesTest {
 
         pause(game);
         assertFalse("the paused game's timer is stopped", timerTask() != null && timerTask().cancel());
+        new Instrumentation().callActivityOnResume(game);
+        assertNull("logged out, a resume schedules nothing", timerTask());
         SdkFlow.page(SdkFlow.openLoginForm(game)).executeFunctionP("gamLogScss",
                 "{\"User\":\"{}\",\"maccess_token\":\"tok-2\",\"token_expire\":\"100\"}");
         SdkFlow.request(server, "auaf.json");
         TestSupport.settle(1500);
+        closeLoginForm();
         assertTrue("scheduled again", timerTask().cancel());
     }
 }

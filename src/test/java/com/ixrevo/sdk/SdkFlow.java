@@ -35,6 +35,7 @@ import java.util.regex.Pattern;
 import org.egret.egretnativeandroid.EgretNativeAndroid;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Starts the app as a device does, to the states the SDK's tests begin from: MainActivity with
@@ -106,12 +107,16 @@ public final class SdkFlow {
         return (EgretNativeAndroid) f.get(activity);
     }
 
+    /** The latest login form's controller (a test closes it through Android's lifecycle). */
+    public static ActivityController<MobileActivity> loginForm;
+
     /** The game calls gameDoLogin; the MobileActivity the SDK starts is created and shown. */
     public static MobileActivity openLoginForm(MainActivity activity) throws Exception {
         engine(activity).callExternalInterfaceFromGame("gameDoLogin", "");
         TestSupport.settle(50);
         Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
-        return Robolectric.buildActivity(MobileActivity.class, intent).setup().get();
+        loginForm = Robolectric.buildActivity(MobileActivity.class, intent).setup();
+        return loginForm.get();
     }
 
     /** What the page in the SDK WebView would call: its JsHandler. */

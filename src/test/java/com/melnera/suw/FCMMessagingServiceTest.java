@@ -1,12 +1,15 @@
 package com.melnera.suw;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ConfigurationInfo;
 
 import com.ixrevo.sdk.utils.NotificationUtils;
 import com.ixrevo.sdk.utils.Preference;
@@ -20,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** A9: a push delivered to the app's service shows the SDK's notification with the launcher icon. */
+/** A9: a push delivered to the app's service shows the SDK's notification with the launcher icon; a tap opens the game. */
 @RunWith(RobolectricTestRunner.class)
 public class FCMMessagingServiceTest {
 
@@ -38,8 +41,17 @@ public class FCMMessagingServiceTest {
     }
 
     @Test
-    public void pushShowsNotificationWithLauncherIcon() throws Exception {
-        Intent push = new Intent().putExtra("title", "Event").putExtra("message", "Starts now").putExtra("id", "42");
+    public void pushShowsNotificationAndItsTapOpensTheGame() throws Exception {
+        // the app ran once: SplashActivity's version check was saved
+        final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        TestSupport.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(splash).peekNextStartedActivity() != null;
+            }
+        }, 10000);
+        Intent push = new Intent().putExtra("title", "Event").putExtra("message", "Starts now").putExtra("id", "42")
+                .putExtra("link", "https://sdk-server.example/plf/ixrevo/news");
         Robolectric.buildService(FCMMessagingService.class, push).create().startCommand(0, 1);
         TestSupport.idleUntil(new Callable<Boolean>() {
             @Override
@@ -49,5 +61,13 @@ public class FCMMessagingServiceTest {
         }, 5000);
         Notification n = shadowOf(manager).getNotification(42);
         assertEquals(R.mipmap.ic_launcher, n.getSmallIcon().getResId());
+        // the tap: the game screen on the saved game URL, the link on its intent for the SDK
+        Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+        ConfigurationInfo gl = new ConfigurationInfo();
+        gl.reqGlEsVersion = 0x20000;
+        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
+        MainActivity game = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
+        assertEquals("https://sdk-server.example/plf/ixrevo/news", game.getIntent().getStringExtra("link"));
+        assertTrue(TestSupport.logs("EgretNativeAndroid").contains("initialize: http://127.0.0.1/game/index.html preloadPath: null"));
     }
 }

@@ -8,9 +8,13 @@ import com.example.standin.StandInServer;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.robolectric.shadows.ShadowLog;
+
 import java.io.FileReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -84,5 +88,14 @@ public final class TestSupport {
                 }
             }
         }
+    }
+
+    /** What was logged under the tag in this test (the stand-ins log what they are called with), oldest first. */
+    public static List<String> logs(String tag) {
+        List<String> messages = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            messages.add(item.msg);
+        }
+        return messages;
     }
 }
