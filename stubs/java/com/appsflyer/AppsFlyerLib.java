@@ -1,5 +1,5 @@
 // Stand-in for AppsFlyer's com.appsflyer.AppsFlyerLib (AppsFlyer attribution SDK, an ad
-// service): the install id, customer id, uninstall token, events (logged and kept) and the
+// service): the install id, customer id, uninstall token, events (logged) and the
 // deep-link attribution that AppsFlyerLib$1 (first commit) stores and reports.
 // No anonymous class here: javac would name it AppsFlyerLib$1, the name of that first-commit class.
 package com.appsflyer;
@@ -15,9 +15,7 @@ import android.util.Log;
 
 import java.lang.ref.WeakReference;
 import java.security.SecureRandom;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 public class AppsFlyerLib {
@@ -33,22 +31,8 @@ public class AppsFlyerLib {
 
     private static AppsFlyerLib INSTANCE;
 
-    private final List<TrackedEvent> trackedEvents = new ArrayList<TrackedEvent>();
     private String customerUserId;
     private String devKey;
-
-    /**
-     * An event as trackEvent received it.
-     */
-    public static class TrackedEvent {
-        public final String name;
-        public final Map<String, Object> values;
-
-        TrackedEvent(String name, Map<String, Object> values) {
-            this.name = name;
-            this.values = values;
-        }
-    }
 
     public static synchronized AppsFlyerLib getInstance() {
         if (INSTANCE == null) {
@@ -106,19 +90,6 @@ public class AppsFlyerLib {
 
     public void trackEvent(Context context, String eventName, Map<String, Object> eventValues) {
         Log.d(TAG, "trackEvent: " + eventName + " " + eventValues + " (customer " + customerUserId + ", devKey " + devKey + ")");
-        synchronized (trackedEvents) {
-            trackedEvents.add(new TrackedEvent(eventName,
-                    eventValues == null ? null : new HashMap<String, Object>(eventValues)));
-        }
-    }
-
-    /**
-     * The events trackEvent received, oldest first.
-     */
-    public List<TrackedEvent> getTrackedEvents() {
-        synchronized (trackedEvents) {
-            return new ArrayList<TrackedEvent>(trackedEvents);
-        }
     }
 
     static void access$4600(Context context, String key, String value) {

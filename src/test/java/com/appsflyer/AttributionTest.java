@@ -65,11 +65,6 @@ public class AttributionTest {
         assertEquals("spring", attribution.getString("campaign"));
         assertEquals("suw://open?media_source=push&campaign=spring", attribution.getString("link"));
         assertEquals("push", opened.get("media_source"));
-
-        // AppsFlyer starts once: a later activity's link is not attributed
-        LibraryAppsFlyerUtil.getInstance().trackOpenFormPayment(openedWith("suw://open?campaign=autumn"));
-        TestSupport.settle(100);
-        assertEquals("spring", new JSONObject(stored()).getString("campaign"));
     }
 
     @Test

@@ -1,6 +1,6 @@
 // Stand-in for the Egret Native engine (org.egret.egretnativeandroid.EgretNativeAndroid).
-// A plain stand-in: a root FrameLayout, the config the app sets, the GL ES check, the game url
-// kept by initialize, and the external interfaces between the game and the app.
+// A plain stand-in: a root FrameLayout, the config the app sets, the GL ES check, initialize,
+// pause, resume and exitGame (logged), and the external interfaces between the game and the app.
 package org.egret.egretnativeandroid;
 
 import android.app.ActivityManager;
@@ -26,9 +26,6 @@ public class EgretNativeAndroid {
     private final FrameLayout rootLayout;
     private final Map<String, INativePlayer.INativeInterface> interfaces = new HashMap<String, INativePlayer.INativeInterface>();
     private final Map<String, List<String>> receivedMessages = new HashMap<String, List<String>>();
-    private String url;
-    private boolean paused;
-    private boolean exited;
 
     /**
      * The engine settings the app sets before initialize.
@@ -60,14 +57,13 @@ public class EgretNativeAndroid {
     }
 
     /**
-     * Keeps the game url; fails when there is none.
+     * Loads the game url (logged); fails when there is none.
      */
     public boolean initialize(String url) {
         if (TextUtils.isEmpty(url)) {
             Log.e(TAG, "initialize: no game url");
             return false;
         }
-        this.url = url;
         Log.d(TAG, "initialize: " + url + " preloadPath: " + config.preloadPath);
         return true;
     }
@@ -115,30 +111,15 @@ public class EgretNativeAndroid {
         return messages == null ? new ArrayList<String>() : new ArrayList<String>(messages);
     }
 
-    public String getUrl() {
-        return url;
-    }
-
-    public boolean isPaused() {
-        return paused;
-    }
-
-    public boolean isExited() {
-        return exited;
-    }
-
     public void pause() {
-        paused = true;
         Log.d(TAG, "pause");
     }
 
     public void resume() {
-        paused = false;
         Log.d(TAG, "resume");
     }
 
     public void exitGame() {
-        exited = true;
         Log.d(TAG, "exitGame");
     }
 }

@@ -39,8 +39,11 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyFactory;
 import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashSet;
@@ -296,15 +299,21 @@ public final class StandInServer {
         }
     }
 
-    /** The Play receipt (form field transaction_receipt) turned into the verify answer CmdPayment reads. */
+    /**
+     * The Play receipt (form field transaction_receipt) turned into the verify answer CmdPayment
+     * reads: refused (status "2") unless its originalJson carries a signature of the game
+     * config's public key (game.googleIAB.hashkey) and names an order and a product.
+     */
     private JsonObject verifyReceipt(Req r, Map<String, String> p) {
         JsonElement receipt = parseOrString(p.get("transaction_receipt"));
         String orderId = findString(receipt, "orderId");
         String productId = findString(receipt, "productId");
         String time = findString(receipt, "purchaseTime");
+        String hashkey = settings.getAsJsonObject("game").getAsJsonObject("googleIAB").get("hashkey").getAsString();
+        boolean signed = signedBy(hashkey, findString(receipt, "originalJson"), findString(receipt, "signature"));
         JsonObject pay = settings.getAsJsonObject("payment");
         JsonObject o = new JsonObject();
-        o.addProperty("status", orderId != null && productId != null ? pay.get("status").getAsString() : "1");
+        o.addProperty("status", signed && orderId != null && productId != null ? pay.get("status").getAsString() : "2");
         o.add("user_id", settings.getAsJsonObject("user").get("userId"));
         o.addProperty("order_id", orderId);
         o.addProperty("order_product", productId);
@@ -317,6 +326,19 @@ public final class StandInServer {
         o.addProperty("game_area_id", r.headers.get("end-aread"));
         o.add("is_sandbox", pay.get("is_sandbox"));
         return o;
+    }
+
+    /** Whether signature (Base64) is data's SHA1withRSA signature by publicKey (Base64 X.509). */
+    private static boolean signedBy(String publicKey, String data, String signature) {
+        try {
+            Signature verifier = Signature.getInstance("SHA1withRSA");
+            verifier.initVerify(KeyFactory.getInstance("RSA")
+                    .generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(publicKey))));
+            verifier.update(data.getBytes(StandardCharsets.UTF_8));
+            return verifier.verify(Base64.getDecoder().decode(signature));
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     /** sdk-server.example: the pages the SDK shows and the posts it makes (PostTask, UploadBitmapTask). */

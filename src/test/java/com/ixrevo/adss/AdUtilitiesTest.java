@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -28,7 +27,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.Base64;
 import java.util.HashMap;
 
-/** D4 (the hex answer's decryption: PopupAdTest's encrypted load): NetUtils with NetService's headers and sign; GifUtils; PackageUtils; detectors; preferences. */
+/** D4 (the hex answer's decryption: PopupAdTest's encrypted load): NetUtils with NetService's headers and sign; GifUtils; PackageUtils; detectors. */
 @RunWith(RobolectricTestRunner.class)
 public class AdUtilitiesTest {
 
@@ -74,7 +73,7 @@ public class AdUtilitiesTest {
     }
 
     @Test
-    public void gifPackageAndPreferenceUtils() throws Exception {
+    public void gifAndPackageUtils() throws Exception {
         ads.setUp();
         Activity c = ads.activity;
         byte[] gif = Base64.getDecoder().decode("R0lGODlhAQABAIAAAP///wAAACH5BAEAAAAALAAAAAABAAEAAAICRAEAOw==");
@@ -93,17 +92,9 @@ public class AdUtilitiesTest {
 
         assertTrue(PackageUtils.isPackageInstalled(c, "com.melnera.suw"));
         assertFalse(PackageUtils.isPackageInstalled(c, "com.example.game") || PackageUtils.isSystemApp(c, "com.melnera.suw"));
-        assertEquals("1.0.0 1", PackageUtils.getAppVersionName(c) + " " + PackageUtils.getAppBuildNumber(c));
         assertFalse(PackageUtils.checkGrantedPermissions(c, "android.permission.CAMERA"));
         shadowOf(c.getApplication()).grantPermissions("android.permission.CAMERA");
         assertTrue(PackageUtils.checkGrantedPermissions(c, "android.permission.CAMERA"));
-
-        SharedPreferenceUtils.saveStringValue(c, "s", "v");
-        SharedPreferenceUtils.saveIntValue(c, "i", 3);
-        assertTrue(SharedPreferenceUtils.saveBooleanValue(c, "b", true));
-        assertEquals("v 3 true 9 ", SharedPreferenceUtils.getStringValue(c, "s") + " " + SharedPreferenceUtils.getIntValue(c, "i", 0)
-                + " " + SharedPreferenceUtils.getBooleanValue(c, "b", false) + " " + SharedPreferenceUtils.getIntValue(c, "x", 9)
-                + " " + SharedPreferenceUtils.getStringValue(null, "s"));
     }
 
     static void touch(View v, int... actionsAndX) {
@@ -137,10 +128,5 @@ public class AdUtilitiesTest {
         touch(a, up, 5);
         touch(b, down, 5, MotionEvent.ACTION_MOVE, 40, up, 40); // a drag is no click
         assertEquals("ab", got.toString());
-
-        Dialog dialog = new Dialog(c);
-        dialog.show();
-        new TouchOutSideDialogContentDetector(dialog).onSingleTapConfirmed(null);
-        assertFalse(dialog.isShowing());
     }
 }

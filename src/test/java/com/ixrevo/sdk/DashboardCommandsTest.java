@@ -13,7 +13,6 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.webkit.WebView;
 
-import com.appsflyer.AppsFlyerLib;
 import com.example.standin.StandInServer;
 import com.ixrevo.sdk.gui.MobileActivity;
 import com.ixrevo.sdk.js.CmdDashboard;
@@ -22,7 +21,6 @@ import com.melnera.suw.TestSupport;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -93,8 +91,7 @@ public class DashboardCommandsTest {
         run("gamModalOp", "{\"url\":\"" + PAGE + "modal\"}");
         WebPagesTest.assertLoaded(PAGE + "modal", web);
         run("gamDatrack", "{\"label\":\"ft_register_click\",\"value\":\"{\\\"name\\\":\\\"email\\\"}\"}");
-        List<AppsFlyerLib.TrackedEvent> events = AppsFlyerLib.getInstance().getTrackedEvents();
-        assertEquals("email", events.get(events.size() - 1).values.get("name"));
+        assertTrue(SdkFlow.tracked("ft_register_click {name=email}"));
         assertTrue("the fanpage callback reloads the page on return", MobileActivity.shouldReload);
 
         // with the Facebook app the group and the fanpage open in it

@@ -158,7 +158,7 @@ public class PaymentTest {
         assertEquals("gem_100", paid.getString("orderProduct"));
         assertEquals("s-7", paid.getString("state"));
         assertEquals("0.99", paid.getString("platformPrice"));
-        StandInServer.Req receipt = server.find("ggiabgg");
+        StandInServer.Req receipt = SdkFlow.request(server, "ggiabgg");
         assertEquals("s-7", receipt.params().get("state"));
         assertTrue(receipt.params().get("transaction_receipt").contains(paid.getString("orderId")));
         // consumed, and the page has closed
@@ -190,14 +190,16 @@ public class PaymentTest {
 
     @Test
     public void failedVerificationAndRefusedPurchaseBroadcastTheirMessage() throws Exception {
-        server.settings().getAsJsonObject("payment").addProperty("status", "2");
         sell(gameKey);
         login();
+        // the platform checks the receipt's signature with its own key: signed by another, it is refused
+        server.settings().getAsJsonObject("game").getAsJsonObject("googleIAB").addProperty("hashkey",
+                Base64.encodeToString(KeyPairGenerator.getInstance("RSA").generateKeyPair().getPublic().getEncoded(), Base64.NO_WRAP));
         pay("gem_100");
         answerBuyScreen();
         awaitFailures(1);
         assertEquals("Error purchasing", failures.get(0));
-        assertEquals("2", new JSONObject(server.find("ggiabgg").answer).getString("status"));
+        assertEquals("2", new JSONObject(SdkFlow.request(server, "ggiabgg").answer).getString("status"));
         // signed with a key that is not the game's: refused before any receipt is sent
         server.clear();
         sell(KeyPairGenerator.getInstance("RSA").generateKeyPair());

@@ -2,11 +2,9 @@ package com.ixrevo.sdk;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ConfigurationInfo;
 import android.webkit.WebView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -61,9 +59,7 @@ public final class SdkFlow {
     /** MainActivity started with the extras SplashActivity gives it, on a GL ES 2.0 device. */
     public static MainActivity launch(StandInServer server) {
         Context context = RuntimeEnvironment.getApplication();
-        ConfigurationInfo gl = new ConfigurationInfo();
-        gl.reqGlEsVersion = 0x20000;
-        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
+        TestSupport.glEs2();
         Intent intent = new Intent(context, MainActivity.class);
         intent.putExtra("preloadPath", context.getFilesDir() + "/games/");
         intent.putExtra("upgradeInfo", server.settings().get("version").toString());
@@ -170,10 +166,10 @@ public final class SdkFlow {
         return activity;
     }
 
-    /** Whether AppsFlyer received the event. */
+    /** Whether AppsFlyer received the event (its stand-in logs "trackEvent: name {values} ..."). */
     public static boolean tracked(String event) {
-        for (AppsFlyerLib.TrackedEvent e : AppsFlyerLib.getInstance().getTrackedEvents()) {
-            if (e.name.equals(event)) {
+        for (String message : TestSupport.logs("AppsFlyer")) {
+            if (message.startsWith("trackEvent: " + event + " ")) {
                 return true;
             }
         }

@@ -8,8 +8,6 @@ import android.content.Intent;
 import android.webkit.WebView;
 
 import com.example.standin.StandInServer;
-import com.google.ads.conversiontracking.AdWordsAutomatedUsageReporter;
-import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.gson.JsonObject;
 import com.ixrevo.adss.AdsManager;
 import com.ixrevo.sdk.component.GameConfigManager;
@@ -20,7 +18,6 @@ import com.melnera.suw.TestSupport;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,7 +37,6 @@ public class SdkStartTest {
     public void setUp() throws Exception {
         server = TestSupport.server();
         SdkFlow.reset();
-        AdWordsAutomatedUsageReporter.getReported().clear();
     }
 
     /** The app's own OnFirstCheck only hands on to callClient, which the game does not hear: record it. */
@@ -70,12 +66,9 @@ public class SdkStartTest {
         assertEquals("suw-app-key", config.headers.get("x-request"));
         assertFalse(config.params().get("sign").isEmpty());
         assertEquals("eng", GameConfigManager.getInstance().getGameConfig().getLang());
-        List<String> trackers = new ArrayList<>();
-        for (Map<String, String> hit : GoogleAnalytics.getInstance(page.getContext()).getHits()) {
-            trackers.add(hit.get("&tid"));
-        }
-        assertTrue(trackers.containsAll(List.of("UA-00000-1", "UA-00000-2", "UA-00000-3")));
-        assertEquals(List.of("900000001"), AdWordsAutomatedUsageReporter.getReported());
+        String hits = TestSupport.logs("GoogleAnalytics").toString();
+        assertTrue(hits.contains("&tid=UA-00000-1") && hits.contains("&tid=UA-00000-2") && hits.contains("&tid=UA-00000-3"));
+        assertEquals(List.of("enableAutomatedUsageReporting com.melnera.suw 900000001"), TestSupport.logs("AdWordsReporter"));
         assertEquals("standin-ads-key", AdsManager.getApiKey());
         // the Google sign-in and Facebook set up here serve LoginTest's sign-ins
     }
@@ -94,7 +87,7 @@ public class SdkStartTest {
         SdkFlow.page(page).executeFunctionP("gamBlocIp", "127.0.0.1");
         SdkFlow.awaitConfig();
         assertEquals("vie", GameConfigManager.getInstance().getGameConfig().getLang());
-        assertTrue(AdWordsAutomatedUsageReporter.getReported().isEmpty());
+        assertTrue(TestSupport.logs("AdWordsReporter").isEmpty());
     }
 
     @Test

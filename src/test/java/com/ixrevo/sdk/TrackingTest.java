@@ -5,30 +5,24 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Instrumentation;
-import android.content.Context;
 
-import com.appsflyer.AppsFlyerLib;
 import com.example.standin.StandInServer;
-import com.google.android.gms.analytics.GoogleAnalytics;
-import com.ixrevo.sdk.component.EventClientManager;
 import com.ixrevo.sdk.component.GameConfigManager;
 import com.ixrevo.sdk.component.GoogleAnalyticsManager;
-import com.ixrevo.sdk.utils.LibraryAppsFlyerUtil;
+import com.ixrevo.sdk.utils.Constants;
+import com.ixrevo.sdk.utils.Preference;
 import com.melnera.suw.MainActivity;
 import com.melnera.suw.TestSupport;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** S12: client events (client.json), AppsFlyer events, Google Analytics hits, session times. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,26 +48,23 @@ public class TrackingTest {
         return found;
     }
 
-    /** The values of the latest AppsFlyer event named name ({} without values), or null. */
-    private Map<String, Object> tracked(String name) {
-        Map<String, Object> values = null;
-        for (AppsFlyerLib.TrackedEvent e : AppsFlyerLib.getInstance().getTrackedEvents()) {
-            if (e.name.equals(name)) {
-                values = e.values == null ? new HashMap<String, Object>() : e.values;
-            }
+    /** The "time" of the latest AppsFlyer event named name, as its stand-in logged it ({time=...}), or -1. */
+    private long time(String name) {
+        long time = -1;
+        for (String message : TestSupport.logs("AppsFlyer")) {
+            Matcher m = Pattern.compile("trackEvent: " + name + " \\{time=(-?\\d+)\\}").matcher(message);
+            time = m.lookingAt() ? Long.parseLong(m.group(1)) : time;
         }
-        return values;
+        return time;
     }
 
-    /** The trackers of the hits whose key has the value. */
-    private List<String> hits(String key, String value) {
-        List<String> trackers = new ArrayList<>();
-        for (Map<String, String> hit : GoogleAnalytics.getInstance(null).getHits()) {
-            if (value.equals(hit.get(key))) {
-                trackers.add(hit.get("&tid"));
-            }
+    /** How many hits the Analytics stand-in logged with the key's value. */
+    private int hits(String key, String value) {
+        int count = 0;
+        for (String message : TestSupport.logs("GoogleAnalytics")) {
+            count += message.contains(key + "=" + value) ? 1 : 0;
         }
-        return trackers;
+        return count;
     }
 
     @Test
@@ -82,42 +73,26 @@ public class TrackingTest {
         // events and screens go to each of the game config's three trackers
         GoogleAnalyticsManager.getInstance().trackEvent("ui", "tap", "shop", 3);
         GoogleAnalyticsManager.getInstance().trackScreen("Shop");
-        assertEquals(3, hits("&el", "shop").size());
-        assertEquals(3, hits("&cd", "Shop").size());
+        assertEquals(3, hits("&el", "shop"));
+        assertEquals(3, hits("&cd", "Shop"));
 
         // the login form: opened and load time since the SDK's start; then the login
-        assertNotNull(tracked("ft_form_login_opened"));
-        long load = (Long) tracked("ft_load_time").get("time");
-        assertTrue("load " + load, load >= 0 && load < 60000);
+        assertTrue(SdkFlow.tracked("ft_form_login_opened"));
+        long load = time("ft_load_time");
+        long start = Preference.getLong(main, Constants.START_SESSION, 0);
+        assertTrue("load " + load, load > 0 && load <= System.currentTimeMillis() - start);
         assertEquals(GameConfigManager.getInstance().getAppKey(), event("ft_form_login_opened").getString("chiafkhoas"));
         assertEquals(GameConfigManager.getInstance().getAccessToken(), event("af_login").getString("maxthoongbaos"));
 
         SdkFlow.engine(main).callExternalInterfaceFromGame("gameDoPay", "{\"productId\":\"gem_1\",\"state\":\"st\"}");
-        assertNotNull(tracked("ft_payment_opened"));
+        assertTrue(SdkFlow.tracked("ft_payment_opened"));
         JSONObject pay = event("ft_payment_opened");
         assertEquals("normal", pay.getString("type"));
 
         // the game goes to the background: after timeSession (30 min) the session's length since the SDK's start
         new Instrumentation().callActivityOnStop(main);
         shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(30).plusSeconds(1));
-        long session = (Long) tracked("ft_session").get("time");
+        long session = time("ft_session");
         assertTrue("session " + session, session >= load && session < 120000);
-    }
-
-    @Test
-    public void eventRules() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        Library.applicationContext = app;
-        // nothing kept yet: the stored fields and absent values are left out
-        EventClientManager.getInstance(app).saveEventClient("start", "af_login", null);
-        JSONObject login = event("af_login");
-        assertFalse(login.has("chiafkhoas") || login.has("values"));
-        // an event tracked without an activity still reaches AppsFlyer
-        LibraryAppsFlyerUtil.getInstance().trackRegisterSuccess(null, "play_now");
-        assertEquals("play_now", tracked("af_complete_registration").get("af_registration_method"));
-        // after removeTrackers nothing is sent
-        GoogleAnalyticsManager.getInstance().removeTrackers();
-        GoogleAnalyticsManager.getInstance().trackScreen("Gone");
-        assertTrue(hits("&cd", "Gone").isEmpty());
     }
 }

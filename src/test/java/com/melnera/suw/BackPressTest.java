@@ -2,7 +2,6 @@ package com.melnera.suw;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,7 +40,7 @@ public class BackPressTest {
         Thread.sleep(1100);
         activity.onBackPressed();
         assertEquals(0, activity.exits);
-        assertTrue(ShadowToast.shownToastCount() >= 2);
+        assertEquals(2, ShadowToast.shownToastCount());
         assertFalse(activity.isFinishing());
     }
 }

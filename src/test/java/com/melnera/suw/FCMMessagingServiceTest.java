@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ConfigurationInfo;
 
 import com.ixrevo.sdk.utils.NotificationUtils;
 import com.ixrevo.sdk.utils.Preference;
@@ -63,9 +61,7 @@ public class FCMMessagingServiceTest {
         assertEquals(R.mipmap.ic_launcher, n.getSmallIcon().getResId());
         // the tap: the game screen on the saved game URL, the link on its intent for the SDK
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
-        ConfigurationInfo gl = new ConfigurationInfo();
-        gl.reqGlEsVersion = 0x20000;
-        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
+        TestSupport.glEs2();
         MainActivity game = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
         assertEquals("https://sdk-server.example/plf/ixrevo/news", game.getIntent().getStringExtra("link"));
         assertTrue(TestSupport.logs("EgretNativeAndroid").contains("initialize: http://127.0.0.1/game/index.html preloadPath: null"));

@@ -1,16 +1,13 @@
 package com.melnera.suw;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ConfigurationInfo;
 import android.webkit.WebView;
 
 import com.example.standin.StandInServer;
@@ -21,6 +18,7 @@ import com.ixrevo.sdk.js.CmdPayment;
 import com.ixrevo.sdk.js.JsHandler;
 
 import java.security.Permission;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.egret.egretnativeandroid.EgretNativeAndroid;
@@ -52,6 +50,12 @@ public class MainActivityTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
+    /** The engine stand-in logs each call the app makes on it. */
+    static String lastEngineCall() {
+        List<String> calls = TestSupport.logs("EgretNativeAndroid");
+        return calls.get(calls.size() - 1);
+    }
+
     @Test
     public void fallbacksPreloadPathAndLifecycle() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -63,9 +67,7 @@ public class MainActivityTest {
         assertEquals(OLRuntimeActivity.class.getName(), online.getComponent().getClassName());
         assertEquals("/data/games/", online.getStringExtra("preloadPath"));
 
-        ConfigurationInfo gl = new ConfigurationInfo();
-        gl.reqGlEsVersion = 0x20000;
-        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
+        TestSupport.glEs2();
         // a failed initialize (no game url) hands over too
         Intent noUrl = new Intent(intent).putExtra("upgradeInfo", "{\"runtime\":\"hybrid\",\"gameurl\":\"\"}");
         assertTrue(Robolectric.buildActivity(MainActivity.class, noUrl).setup().get().isFinishing());
@@ -75,9 +77,9 @@ public class MainActivityTest {
         EgretNativeAndroid game = SdkFlow.engine(controller.get());
         assertEquals("/data/games/", game.config.preloadPath);
         controller.pause();
-        assertTrue(game.isPaused());
+        assertEquals("pause", lastEngineCall());
         controller.resume();
-        assertFalse(game.isPaused());
+        assertEquals("resume", lastEngineCall());
         System.setSecurityManager(new SecurityManager() { // doExit ends the process: stopped here
             @Override
             public void checkPermission(Permission perm) {
@@ -94,14 +96,14 @@ public class MainActivityTest {
         } finally {
             System.setSecurityManager(null);
         }
-        assertTrue(game.isExited());
+        assertEquals("exitGame", lastEngineCall());
     }
 
     @Test
     public void gameScreenRunsGameAndItsCallsReachSdk() throws Exception {
         MainActivity activity = SdkFlow.start(server);
         EgretNativeAndroid game = SdkFlow.engine(activity);
-        assertEquals("http://127.0.0.1/game/index.html", game.getUrl());
+        assertTrue(TestSupport.logs("EgretNativeAndroid").contains("initialize: http://127.0.0.1/game/index.html preloadPath: null"));
         assertTrue(game.config.disableNativeRender);
         assertNull(game.config.preloadPath); // hybrid: the preload path is for the local runtime only
         assertTrue(server.find("aube") != null); // initSDK: the SDK started and loaded its config

@@ -3,11 +3,15 @@ package com.melnera.suw;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.content.pm.ConfigurationInfo;
+
 import com.bumptech.glide.Glide;
 import com.example.standin.StandInServer;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.FileReader;
@@ -46,6 +50,13 @@ public final class TestSupport {
         }
         server.clear();
         return server;
+    }
+
+    /** The device reports OpenGL ES 2.0, which the hybrid game screen needs. */
+    public static void glEs2() {
+        ConfigurationInfo gl = new ConfigurationInfo();
+        gl.reqGlEsVersion = 0x20000;
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class)).setDeviceConfigurationInfo(gl);
     }
 
     /** Idles the main looper until the condition holds or the time (ms) runs out; returns the last answer. */

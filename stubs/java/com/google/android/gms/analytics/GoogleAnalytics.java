@@ -1,19 +1,13 @@
 /*
- * Stand-in for Google Analytics: makes trackers and keeps every hit they send (a map of the
- * Measurement Protocol's parameters with the tracker's "&tid"), logged and readable with getHits().
+ * Stand-in for Google Analytics: makes the trackers, which log every hit they send.
  */
 package com.google.android.gms.analytics;
 
 import android.content.Context;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
-
 public final class GoogleAnalytics {
 
     private static GoogleAnalytics INSTANCE;
-    private final List<Map<String, String>> hits = new ArrayList<>();
 
     private GoogleAnalytics() {
     }
@@ -26,10 +20,6 @@ public final class GoogleAnalytics {
     }
 
     public Tracker newTracker(String trackingId) {
-        return new Tracker(this, trackingId);
-    }
-
-    public List<Map<String, String>> getHits() {
-        return hits;
+        return new Tracker(trackingId);
     }
 }

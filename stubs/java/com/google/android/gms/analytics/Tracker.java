@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Analytics' Tracker: send() adds the tracker's id ("&tid") and the screen
- * name set on it ("&cd") to the hit, logs it and keeps it in GoogleAnalytics.getHits().
+ * name set on it ("&cd") to the hit (the Measurement Protocol's parameters) and logs it.
  */
 package com.google.android.gms.analytics;
 
@@ -11,12 +11,10 @@ import java.util.Map;
 
 public class Tracker {
 
-    private final GoogleAnalytics analytics;
     private final String trackingId;
     private String screenName;
 
-    Tracker(GoogleAnalytics analytics, String trackingId) {
-        this.analytics = analytics;
+    Tracker(String trackingId) {
         this.trackingId = trackingId;
     }
 
@@ -31,6 +29,5 @@ public class Tracker {
             hit.put("&cd", screenName);
         }
         Log.i("GoogleAnalytics", "hit " + hit);
-        analytics.getHits().add(hit);
     }
 }
