@@ -1,13 +1,8 @@
 package com.melnera.suw;
 
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.widget.FrameLayout;
-import android.widget.ImageView;
-
-import java.util.HashMap;
 
 import org.egret.egretnativeandroid.EgretNativeAndroid;
 import org.egret.runtime.launcherInterface.INativePlayer;
@@ -16,7 +11,6 @@ import org.egret.runtime.launcherInterface.INativePlayer;
 public class MainActivity extends RuntimeActivity {
 
     private EgretNativeAndroid nativeAndroid;
-    private FrameLayout rootLayout = null;
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -88,13 +82,6 @@ public class MainActivity extends RuntimeActivity {
     }
 
     @Override
-    protected void callClient(final int actionType, final HashMap<String, String> data) {
-        // A failed conversion sends an empty string to the game.
-        final String json = JsonUtils.toJson(data);
-        callClient(actionType, json);
-    }
-
-    @Override
     protected void callClient(final int actionType, final String json) {
         // Only login success, account switch and pay success reach the game; other action codes
         // are ignored.
@@ -109,35 +96,6 @@ public class MainActivity extends RuntimeActivity {
                 nativeAndroid.callExternalInterface("payCallback", json);
                 break;
         }
-    }
-
-    @Override
-    protected void showLoadingView() {
-        this.launchScreenImageView = new ImageView(this);
-        // FIT_XY stretches the splash to fill the root layout, ignoring aspect ratio.
-        this.launchScreenImageView.setScaleType(ImageView.ScaleType.FIT_XY);
-        final Drawable launchScreenDrawable = getResources().getDrawable(R.drawable.splash);
-        this.launchScreenImageView.setImageDrawable(launchScreenDrawable);
-        final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
-                FrameLayout.LayoutParams.MATCH_PARENT);
-        rootLayout.addView(this.launchScreenImageView, params);
-    }
-
-    @Override
-    protected void hideLoadingView() {
-        // View changes are posted to the UI thread because views may only be changed there.
-        this.runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                rootLayout.removeView(launchScreenImageView);
-                final Drawable launchScreenDrawable = launchScreenImageView.getDrawable();
-                // Detaching the drawable and its callback, then dropping the field, lets the
-                // splash image be released.
-                launchScreenImageView.setImageDrawable(null);
-                launchScreenDrawable.setCallback(null);
-                launchScreenImageView = null;
-            }
-        });
     }
 
     @Override

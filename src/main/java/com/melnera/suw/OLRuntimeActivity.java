@@ -1,14 +1,10 @@
 package com.melnera.suw;
 
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
-
-import java.util.HashMap;
 
 import org.json.JSONObject;
 
@@ -23,7 +19,6 @@ public class OLRuntimeActivity extends RuntimeActivity {
     public static final String JS_INTERFACE_NAME = "GameInterface";
 
     private WebView webView;
-    private FrameLayout rootLayout = null;
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -43,12 +38,6 @@ public class OLRuntimeActivity extends RuntimeActivity {
 
         // Init the SDK
         initSDK(this);
-    }
-
-    @Override
-    protected void callClient(final int actionType, final HashMap<String, String> data) {
-        final String json = JsonUtils.toJson(data);
-        callClient(actionType, json);
     }
 
     @Override
@@ -79,31 +68,6 @@ public class OLRuntimeActivity extends RuntimeActivity {
             @Override
             public void run() {
                 webView.evaluateJavascript(script, null);
-            }
-        });
-    }
-
-    @Override
-    protected void showLoadingView() {
-        this.launchScreenImageView = new ImageView(this);
-        this.launchScreenImageView.setScaleType(ImageView.ScaleType.FIT_XY);
-        final Drawable launchScreenDrawable = getResources().getDrawable(R.drawable.splash);
-        this.launchScreenImageView.setImageDrawable(launchScreenDrawable);
-        final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
-                FrameLayout.LayoutParams.MATCH_PARENT);
-        rootLayout.addView(this.launchScreenImageView, params);
-    }
-
-    @Override
-    protected void hideLoadingView() {
-        this.runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                rootLayout.removeView(launchScreenImageView);
-                final Drawable launchScreenDrawable = launchScreenImageView.getDrawable();
-                launchScreenImageView.setImageDrawable(null);
-                launchScreenDrawable.setCallback(null);
-                launchScreenImageView = null;
             }
         });
     }

@@ -5,8 +5,10 @@ import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.util.Log;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.Toast;
 
@@ -30,6 +32,7 @@ public abstract class RuntimeActivity extends BaseActivity {
     protected String preloadPath;
     protected boolean gameLoaded = false;
     protected ImageView launchScreenImageView;
+    protected FrameLayout rootLayout = null;
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -102,17 +105,29 @@ public abstract class RuntimeActivity extends BaseActivity {
     }
 
     /**
-     * gameDoLogin: the message is not read.
+     * Runs a game call's work on the UI thread; a failure is logged, as the game waits for no answer.
      */
-    protected void callSdkLogin(final String message) {
+    private void onUiThread(final Runnable work) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    Library.getInstance().login();
+                    work.run();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+            }
+        });
+    }
+
+    /**
+     * gameDoLogin: the message is not read.
+     */
+    protected void callSdkLogin(final String message) {
+        onUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Library.getInstance().login();
             }
         });
     }
@@ -121,20 +136,16 @@ public abstract class RuntimeActivity extends BaseActivity {
      * gameDoPay: {"productId": "...", "state": "..."}; the state comes back in the payment answer.
      */
     protected void callSdkPay(final String message) {
-        runOnUiThread(new Runnable() {
+        onUiThread(new Runnable() {
             @Override
             public void run() {
-                try {
-                    final JSONObject json = JsonUtils.fromJson(message);
-                    if (json == null) {
-                        Log.e(TAG, "callSdkPay: bad message " + message);
-                        return;
-                    }
-                    CmdPayment.getInstance().setState(json.optString("state"));
-                    Library.getInstance().payment(json.optString("productId"));
-                } catch (Exception e) {
-                    e.printStackTrace();
+                final JSONObject json = JsonUtils.fromJson(message);
+                if (json == null) {
+                    Log.e(TAG, "callSdkPay: bad message " + message);
+                    return;
                 }
+                CmdPayment.getInstance().setState(json.optString("state"));
+                Library.getInstance().payment(json.optString("productId"));
             }
         });
     }
@@ -143,20 +154,16 @@ public abstract class RuntimeActivity extends BaseActivity {
      * gameDoReport: {"areaId": "...", "areaName": "...", "roleId": "...", "roleName": "..."}.
      */
     protected void callSdkReport(final String message) {
-        runOnUiThread(new Runnable() {
+        onUiThread(new Runnable() {
             @Override
             public void run() {
-                try {
-                    final JSONObject json = JsonUtils.fromJson(message);
-                    if (json == null) {
-                        Log.e(TAG, "callSdkReport: bad message " + message);
-                        return;
-                    }
-                    Library.getInstance().setUserConfig(json.optString("areaId"), json.optString("areaName"),
-                            json.optString("roleId"), json.optString("roleName"));
-                } catch (Exception e) {
-                    e.printStackTrace();
+                final JSONObject json = JsonUtils.fromJson(message);
+                if (json == null) {
+                    Log.e(TAG, "callSdkReport: bad message " + message);
+                    return;
                 }
+                Library.getInstance().setUserConfig(json.optString("areaId"), json.optString("areaName"),
+                        json.optString("roleId"), json.optString("roleName"));
             }
         });
     }
@@ -165,15 +172,11 @@ public abstract class RuntimeActivity extends BaseActivity {
      * gameDoLogout: the message is not read. The game then hears the account switch.
      */
     protected void callSdkLogout(final String message) {
-        runOnUiThread(new Runnable() {
+        onUiThread(new Runnable() {
             @Override
             public void run() {
-                try {
-                    Library.getInstance().logout();
-                    callClient(IRCActionEnum.ACTION_ACCOUNT_SWITCH, new HashMap<String, String>());
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+                Library.getInstance().logout();
+                callClient(IRCActionEnum.ACTION_ACCOUNT_SWITCH, new HashMap<String, String>());
             }
         });
     }
@@ -194,17 +197,13 @@ public abstract class RuntimeActivity extends BaseActivity {
      * doAlert: the message is the text shown.
      */
     protected void callSdkAlert(final String message) {
-        runOnUiThread(new Runnable() {
+        onUiThread(new Runnable() {
             @Override
             public void run() {
-                try {
-                    new AlertDialog.Builder(RuntimeActivity.this)
-                            .setMessage(message)
-                            .setPositiveButton(android.R.string.ok, null)
-                            .show();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+                new AlertDialog.Builder(RuntimeActivity.this)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, null)
+                        .show();
             }
         });
     }
@@ -213,14 +212,10 @@ public abstract class RuntimeActivity extends BaseActivity {
      * gameDoNewsEvent: the message is not read.
      */
     protected void callSdkNewsEvent(final String message) {
-        runOnUiThread(new Runnable() {
+        onUiThread(new Runnable() {
             @Override
             public void run() {
-                try {
-                    Library.getInstance().newsEvent();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+                Library.getInstance().newsEvent();
             }
         });
     }
@@ -229,7 +224,7 @@ public abstract class RuntimeActivity extends BaseActivity {
      * doJump: the message is the link opened.
      */
     protected void jumpto(final String url) {
-        runOnUiThread(new Runnable() {
+        onUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -237,20 +232,45 @@ public abstract class RuntimeActivity extends BaseActivity {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     errorLog("jumpto url:" + url + ":" + e.getLocalizedMessage());
-                } catch (Exception e) {
-                    e.printStackTrace();
                 }
             }
         });
     }
 
-    protected abstract void callClient(int actionType, HashMap<String, String> data);
+    protected void callClient(final int actionType, final HashMap<String, String> data) {
+        // A failed conversion sends an empty string to the game.
+        final String json = JsonUtils.toJson(data);
+        callClient(actionType, json);
+    }
 
     protected abstract void callClient(int actionType, String json);
 
-    protected abstract void showLoadingView();
+    protected void showLoadingView() {
+        this.launchScreenImageView = new ImageView(this);
+        // FIT_XY stretches the splash to fill the root layout, ignoring aspect ratio.
+        this.launchScreenImageView.setScaleType(ImageView.ScaleType.FIT_XY);
+        final Drawable launchScreenDrawable = getResources().getDrawable(R.drawable.splash);
+        this.launchScreenImageView.setImageDrawable(launchScreenDrawable);
+        final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT);
+        rootLayout.addView(this.launchScreenImageView, params);
+    }
 
-    protected abstract void hideLoadingView();
+    protected void hideLoadingView() {
+        // View changes are posted to the UI thread because views may only be changed there.
+        this.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                rootLayout.removeView(launchScreenImageView);
+                final Drawable launchScreenDrawable = launchScreenImageView.getDrawable();
+                // Detaching the drawable and its callback, then dropping the field, lets the
+                // splash image be released.
+                launchScreenImageView.setImageDrawable(null);
+                launchScreenDrawable.setCallback(null);
+                launchScreenImageView = null;
+            }
+        });
+    }
 
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {

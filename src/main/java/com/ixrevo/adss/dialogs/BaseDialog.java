@@ -6,7 +6,11 @@ import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.View;
 
+import androidx.viewpager.widget.ViewPager;
+
+import com.ixrevo.adss.R;
 import com.ixrevo.adss.models.MAd;
 import com.ixrevo.adss.models.MAdItem;
 import com.ixrevo.adss.utils.AdUtils;
@@ -28,6 +32,20 @@ public class BaseDialog extends Dialog {
 
     public Activity getActivity() {
         return activity;
+    }
+
+    /**
+     * Shows the layout, whose close button dismisses the dialog; returns the layout's pager.
+     */
+    protected ViewPager showLayout(int layoutId) {
+        setContentView(layoutId);
+        findViewById(R.id.adss_btn_close).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dismiss();
+            }
+        });
+        return (ViewPager) findViewById(R.id.adss_pager);
     }
 
     /**

@@ -40,19 +40,10 @@ public class Type5Dialog extends BaseDialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         try {
-            setContentView(R.layout.adss_dialog_type_5);
-
-            viewPager = (ViewPager) findViewById(R.id.adss_pager);
+            viewPager = showLayout(R.layout.adss_dialog_type_5);
             viewPager.setClipToPadding(false);
             adapter = new Type5PagerAdapter(model.getAdItems(), true, this);
             viewPager.setAdapter(adapter);
-
-            findViewById(R.id.adss_btn_close).setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    dismiss();
-                }
-            });
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -2,9 +2,6 @@ package com.ixrevo.adss.dialogs;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.view.View;
-
-import androidx.viewpager.widget.ViewPager;
 
 import com.ixrevo.adss.R;
 import com.ixrevo.adss.adapters.Type13PagerAdapter;
@@ -23,17 +20,7 @@ public class Type_1_3_Dialog extends BaseDialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         try {
-            setContentView(R.layout.adss_dialog_type_1_3);
-
-            ViewPager viewPager = (ViewPager) findViewById(R.id.adss_pager);
-            viewPager.setAdapter(new Type13PagerAdapter(model.getAdItems(), true, this));
-
-            findViewById(R.id.adss_btn_close).setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    dismiss();
-                }
-            });
+            showLayout(R.layout.adss_dialog_type_1_3).setAdapter(new Type13PagerAdapter(model.getAdItems(), true, this));
         } catch (Exception e) {
             e.printStackTrace();
         }

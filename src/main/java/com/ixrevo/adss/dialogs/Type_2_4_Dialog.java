@@ -36,18 +36,9 @@ public class Type_2_4_Dialog extends BaseDialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         try {
-            setContentView(R.layout.adss_dialog_type_2_4);
-
-            viewPager = (ViewPager) findViewById(R.id.adss_pager);
+            viewPager = showLayout(R.layout.adss_dialog_type_2_4);
             adapter = new Type24PagerAdapter(model.getAdItems(), true, this);
             viewPager.setAdapter(adapter);
-
-            findViewById(R.id.adss_btn_close).setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    dismiss();
-                }
-            });
         } catch (Exception e) {
             e.printStackTrace();
         }
