@@ -1408,6 +1408,7 @@ public class Library {
             if (scrollTextTimer != null) {
                 scrollTextTimer.cancel();
                 scrollTextTimer = null;
+                scrollTextTimerTask = null;
             }
 
             scrollTextTimer = new Timer();

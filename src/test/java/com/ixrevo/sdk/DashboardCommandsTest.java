@@ -8,9 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ClipboardManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
+import android.util.Base64;
 import android.webkit.WebView;
 
 import com.example.standin.StandInServer;
@@ -19,8 +27,13 @@ import com.ixrevo.sdk.js.CmdDashboard;
 import com.melnera.suw.MainActivity;
 import com.melnera.suw.TestSupport;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -102,26 +115,75 @@ public class DashboardCommandsTest {
         assertEquals("fb://page/p1", run("gamFpOp", "{\"pageid\":\"p1\"}").getDataString());
     }
 
-    /** gamImgUp and the picked image (it cannot be read here: a blank picture stands in); its key. */
-    private String pickImage(int n) throws Exception {
+    /** The device's media provider: an image's _data names its file (here the cache's N.png). */
+    public static class Media extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(projection);
+            c.addRow(new Object[] {new File(getContext().getCacheDir(), uri.getLastPathSegment() + ".png").getPath()});
+            return c;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** An image's width x height and the colour of its middle. */
+    private static String picture(byte[] image, int offset) {
+        Bitmap b = BitmapFactory.decodeByteArray(image, offset, image.length - offset);
+        return b.getWidth() + "x" + b.getHeight() + " #" + Integer.toHexString(b.getPixel(b.getWidth() / 2, b.getHeight() / 2));
+    }
+
+    /** gamImgUp and a gallery image of one colour picked (a PNG file the media provider names); the page's picture, its key. */
+    private String[] pickImage(int n, int width, int height, int color) throws Exception {
         IntentForResult pick = dialog("gamImgUp", "");
         assertEquals(20002, pick.requestCode);
+        Bitmap image = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        image.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(new File(news.getCacheDir(), n + ".png"))) {
+            image.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
         shadowOf(news).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/" + n)));
         TestSupport.settle(20);
         String js = shadowOf(web).getLastEvaluatedJavascript();
         assertTrue(js, js.startsWith("getImageData('"));
         Thread.sleep(2);
-        return js.substring(js.lastIndexOf(", '") + 3, js.lastIndexOf("')"));
+        String[] data = js.substring("getImageData('".length(), js.lastIndexOf("')")).split("', '");
+        return new String[] {picture(Base64.decode(data[0], Base64.DEFAULT), 0), data[1]};
     }
 
     @Test
     public void issuePhotosArePickedAndUploadedWithTheIssue() throws Exception {
+        Robolectric.setupContentProvider(Media.class, "media");
         dialog("gamImgUp", "");
         assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(news).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(news.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        pickImage(0);
-        String second = pickImage(1);
-        pickImage(2);
+        // the page gets each picked picture (as JPEG), not the blank 100x100 one
+        assertEquals("400x300", pickImage(0, 400, 300, Color.RED)[0].split(" ")[0]);
+        String second = pickImage(1, 160, 160, Color.GREEN)[1];
+        assertEquals("600x200", pickImage(2, 600, 200, Color.BLUE)[0].split(" ")[0]);
         run("gamImgUp", "");
         assertEquals(news.getString(R.string.alert_image_validate), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         run("gamImgDel", "{\"index\":\"" + second + "\"}");
@@ -130,13 +192,16 @@ public class DashboardCommandsTest {
         SdkFlow.request(server, "rpup.json");
         TestSupport.settle(1000);
         assertEquals(2, server.requests().size());
+        Set<String> uploaded = new HashSet<>();
         for (StandInServer.Req r : server.requests()) {
             assertEquals("/plf/ixrevo/rpup.json?id=42", r.path + "?" + r.query);
             assertTrue(r.answer, r.answer.contains("\"image\":true"));
+            uploaded.add(picture(r.body.getBytes(StandardCharsets.ISO_8859_1), r.body.indexOf("\u0089PNG")));
         }
+        assertEquals(new HashSet<>(Arrays.asList("400x300 #ffff0000", "600x200 #ff0000ff")), uploaded);
         // those went with that issue; a photo picked and then dropped (gamErrGet) is not sent
         server.clear();
-        pickImage(3);
+        pickImage(3, 160, 160, Color.GREEN);
         run("gamErrGet", "");
         run("gamIssErr", "{\"id\":\"43\"}");
         TestSupport.settle(500);

@@ -27,6 +27,7 @@ import com.melnera.suw.TestSupport;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Timer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -141,9 +142,14 @@ public class NoticesTest {
         assertNull("logged out, a resume schedules nothing", timerTask());
         SdkFlow.page(SdkFlow.openLoginForm(game)).executeFunctionP("gamLogScss",
                 "{\"User\":\"{}\",\"maccess_token\":\"tok-2\",\"token_expire\":\"100\"}");
+        // back at once: the game resumes before the user-info answer comes
+        SdkFlow.loginForm.get().onBackPressed();
+        closeLoginForm();
         SdkFlow.request(server, "auaf.json");
         TestSupport.settle(1500);
-        closeLoginForm();
         assertTrue("scheduled again", timerTask().cancel());
+        Field timer = Library.class.getDeclaredField("scrollTextTimer");
+        timer.setAccessible(true);
+        assertEquals("the live timer holds the task", 1, ((Timer) timer.get(Library.getInstance())).purge());
     }
 }

@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start (mvn -q test -Dtest=Launcher): the app on the stand-in server as a device runs it,
@@ -33,7 +32,6 @@ import org.robolectric.annotation.GraphicsMode;
  * and the server's requests; writes a PNG of each screen under target/launcher/.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher {
 
     private final Application app = RuntimeEnvironment.getApplication();
