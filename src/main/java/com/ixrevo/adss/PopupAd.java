@@ -65,9 +65,11 @@ public class PopupAd extends AbstractAd {
         try {
             Log.i(TAG, "loadAd");
 
-            // A call made while a load is running also takes the else branch, so it reports a
-            // connection error and sets ERROR.
-            if (!isLoading() && Utils.isNetworkAvailable(activity)) {
+            // A call made while a load is running is left to that load.
+            if (isLoading()) {
+                return;
+            }
+            if (Utils.isNetworkAvailable(activity)) {
                 try {
                     // Set before the request so that a repeat call sees LOADING.
                     adStatus = Status.LOADING;
@@ -183,8 +185,13 @@ public class PopupAd extends AbstractAd {
                 } else {
                     // Reset for each response; each finished banner download increments it.
                     countLoadedBanners = 0;
-                    // With an empty item list no download starts, so the status stays LOADING and
-                    // neither callback fires.
+                    // With an empty item list no download starts, so the load has failed.
+                    if (model.getAdItems().isEmpty()) {
+                        adStatus = Status.ERROR;
+                        if (adListener != null) {
+                            adListener.onAdLoadedError(ERROR_SERVER, "Ad load failed!");
+                        }
+                    }
                     for (int i = 0; i < model.getAdItems().size(); i++) {
                         // Stops starting further downloads once a failure has been recorded;
                         // downloads already started still finish.
@@ -296,16 +303,16 @@ public class PopupAd extends AbstractAd {
             dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(DialogInterface dialogInterface) {
-                    // The impression post is sent only when a listener is set, and failures of it
-                    // are ignored.
+                    // The impression post is sent whether or not a listener is set, and failures
+                    // of it are ignored.
                     if (adListener != null) {
                         adListener.onAdOpened();
+                    }
 
-                        try {
-                            NetUtils.postAsyc(activity, model.getShowAdsUrl(), true);
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
+                    try {
+                        NetUtils.postAsyc(activity, model.getShowAdsUrl(), true);
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
             });

@@ -1287,6 +1287,7 @@ public class Library {
             public void onError(int errorCode, String errorMessage) {
                 try {
                     Log.d(TAG, "onError LibListener: " + errorMessage);
+                    listener.onError(errorCode, errorMessage);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

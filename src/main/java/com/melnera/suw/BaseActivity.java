@@ -51,9 +51,9 @@ public class BaseActivity extends Activity {
      */
     private boolean lacksPermission(final String permission) {
         final int sdkVersion = Build.VERSION.SDK_INT;
-        boolean flag = true;
-        // checkSelfPermission exists only from API 23; below that, every permission is reported as
-        // missing.
+        boolean flag = false;
+        // checkSelfPermission exists only from API 23; below that, permissions are granted at
+        // install, so none is reported as missing.
         if (sdkVersion >= Build.VERSION_CODES.M) {
             flag = checkSelfPermission(permission) == PackageManager.PERMISSION_DENIED;
         }

@@ -3,7 +3,7 @@ package com.melnera.suw;
 public interface IRuntime {
 
     /**
-     * RT_LOCAL is compared with upgradeInfo.getRuntime() to decide whether a preload path is
+     * RT_HYBRID is compared with upgradeInfo.getRuntime() to decide whether a preload path is
      * applied.
      */
     String RT_LOCAL = "local";

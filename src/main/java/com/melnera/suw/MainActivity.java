@@ -24,8 +24,8 @@ public class MainActivity extends RuntimeActivity {
             gotoPlayGame();
             return;
         }
-        // The preload path is applied only for the local runtime and only when it is non-empty.
-        if (upgradeInfo.getRuntime().equals(IRuntime.RT_LOCAL) && !TextUtils.isEmpty(preloadPath)) {
+        // The preload path is applied only for the hybrid runtime and only when it is non-empty.
+        if (upgradeInfo.getRuntime().equals(IRuntime.RT_HYBRID) && !TextUtils.isEmpty(preloadPath)) {
             nativeAndroid.config.preloadPath = preloadPath;
         }
         /**

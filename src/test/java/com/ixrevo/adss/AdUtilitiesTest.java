@@ -89,6 +89,12 @@ public class AdUtilitiesTest {
         assertTrue(view.getDrawable() != null && view.getDrawable() != still);
         Bitmap blurred = GifUtils.blur(c, Bitmap.createBitmap(320, 180, Bitmap.Config.RGB_565), 320, 180);
         assertEquals("320x180 ARGB_8888", blurred.getWidth() + "x" + blurred.getHeight() + " " + blurred.getConfig());
+        // a second image of other dimensions gets its own result; the first keeps its own
+        Bitmap second = GifUtils.blur(c, Bitmap.createBitmap(90, 60, Bitmap.Config.RGB_565), 90, 60);
+        assertEquals("90x60 320x180", second.getWidth() + "x" + second.getHeight() + " " + blurred.getWidth() + "x" + blurred.getHeight());
+        // dp follow the logical density, not the screen's physical dpi
+        c.getResources().getDisplayMetrics().xdpi = 401f;
+        assertEquals(Math.round(20 * c.getResources().getDisplayMetrics().density), Utils.dpToPx(c, 20));
 
         assertTrue(PackageUtils.isPackageInstalled(c, "com.melnera.suw"));
         assertFalse(PackageUtils.isPackageInstalled(c, "com.example.game") || PackageUtils.isSystemApp(c, "com.melnera.suw"));

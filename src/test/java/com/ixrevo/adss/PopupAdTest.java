@@ -122,7 +122,13 @@ public class PopupAdTest {
 
     @Test
     public void loadsPlainOrEncryptedAnswersAndReportsFailures() throws Exception {
-        assertTrue(load().isLoaded());
+        final PopupAd first = new PopupAd(activity);
+        first.setAdListener(events = new Events());
+        first.loadAd();
+        first.loadAd(); // asked again while it loads: the first load goes on
+        assertTrue(TestSupport.idleUntil(new Callable<Boolean>() {
+            public Boolean call() { return first.isLoaded(); }
+        }, 10000));
         assertEquals(asList("loaded"), events);
         ad(-1).addProperty("encrypted", true);
         ad(1).addProperty("hide_id", "3");
@@ -143,17 +149,11 @@ public class PopupAdTest {
         load();
         assertTrue(events.get(0).startsWith("101:"));
 
-        // an empty item list starts no download and reports nothing; a repeat load is refused
+        // an empty item list starts no download: a failed load
         server.settings().remove("fail");
         ad(-1).add("items", new JsonArray());
-        PopupAd popup = new PopupAd(activity);
-        popup.setAdListener(events = new Events());
-        popup.loadAd();
-        waitFor(server, "EndgPop");
-        TestSupport.settle(300);
-        assertTrue(events.isEmpty() && popup.isLoading());
-        popup.loadAd();
-        assertEquals(asList("100:Connection error"), events);
+        load();
+        assertEquals(asList("103:Ad load failed!"), events);
 
         server.clear();
         shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
@@ -197,6 +197,12 @@ public class PopupAdTest {
         popup.close();
         TestSupport.settle(50);
         assertEquals(asList("loaded", "opened", "closed"), events);
+        // shown by an app that set no listener: the impression is still posted
+        server.clear();
+        popup = load();
+        popup.setAdListener(null);
+        popup.show();
+        assertTrue(waitFor(server, "EndgShow"));
     }
 
     /** Shows an ad of the type and taps (finger down and up) the view of page index. */

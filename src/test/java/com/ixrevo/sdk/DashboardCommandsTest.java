@@ -156,19 +156,21 @@ public class DashboardCommandsTest {
         return b.getWidth() + "x" + b.getHeight() + " #" + Integer.toHexString(b.getPixel(b.getWidth() / 2, b.getHeight() / 2));
     }
 
-    /** gamImgUp and a gallery image of one colour picked (a PNG file the media provider names); the page's picture, its key. */
+    /** gamImgUp and a gallery image of one colour picked (a PNG file the media provider names, none for width 0); the page's picture, its key. */
     private String[] pickImage(int n, int width, int height, int color) throws Exception {
         IntentForResult pick = dialog("gamImgUp", "");
         assertEquals(20002, pick.requestCode);
-        Bitmap image = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        image.eraseColor(color);
-        try (FileOutputStream out = new FileOutputStream(new File(news.getCacheDir(), n + ".png"))) {
-            image.compress(Bitmap.CompressFormat.PNG, 100, out);
+        if (width > 0) {
+            Bitmap image = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            image.eraseColor(color);
+            try (FileOutputStream out = new FileOutputStream(new File(news.getCacheDir(), n + ".png"))) {
+                image.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
         }
         shadowOf(news).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/" + n)));
         TestSupport.settle(20);
         String js = shadowOf(web).getLastEvaluatedJavascript();
-        assertTrue(js, js.startsWith("getImageData('"));
+        assertTrue(js, js.startsWith("getImageData('") && !js.contains("\n"));
         Thread.sleep(2);
         String[] data = js.substring("getImageData('".length(), js.lastIndexOf("')")).split("', '");
         return new String[] {picture(Base64.decode(data[0], Base64.DEFAULT), 0), data[1]};
@@ -206,6 +208,8 @@ public class DashboardCommandsTest {
         run("gamIssErr", "{\"id\":\"43\"}");
         TestSupport.settle(500);
         assertNull(server.find("rpup"));
+        // a provider that names no readable file: the blank picture
+        assertEquals("100x100 #ffffffff", pickImage(4, 0, 0, 0)[0]);
     }
 
     @Test

@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** S2: the login form and its page commands; S3: the after-login answer. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,6 +99,13 @@ public class LoginTest {
         assertTrue(GameConfigManager.getInstance().getShowAd());
         DialogFragment popup = (DialogFragment) activity.getFragmentManager().findFragmentByTag("tag_fragment");
         assertEquals(Constants.URL_POPUP, shadowOf((WebView) popup.getDialog().findViewById(R.id.sdk_webview)).getLastLoadedUrl());
+
+        // a value of the wrong type: the login fails, and only fails
+        int heard = SdkFlow.engine(activity).getReceivedMessages("loginCallback").size();
+        after.addProperty("enable_dashboard", "maybe");
+        answerAgain(activity);
+        assertFalse(Library.getInstance().isLoggedIn());
+        assertEquals(heard, SdkFlow.engine(activity).getReceivedMessages("loginCallback").size());
     }
 
     @Test
@@ -142,6 +150,14 @@ public class LoginTest {
         StandInServer.Req post = SdkFlow.request(server, "lepa");
         assertEquals(GoogleAuthUtil.getToken(form, "player@example.com", "oauth2:https://www.googleapis.com/auth/userinfo.profile"),
                 post.params().get("id_token"));
+        // signed in, but no token for the account: the user is told
+        server.clear();
+        page.executeFunctionP("mobLoginGooglePlay", "");
+        signIn = shadowOf(form).getNextStartedActivityForResult();
+        shadowOf(form).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent().putExtra("email", ""));
+        TestSupport.settle(300);
+        assertEquals(form.getString(R.string.something_went_wrong), ShadowToast.getTextOfLatestToast());
+        assertNull(server.find("lepa"));
 
         // only logged; a gamLogScss page answer without a token logs nobody in
         server.clear();

@@ -199,6 +199,7 @@ public class PaymentTest {
         answerBuyScreen();
         awaitFailures(1);
         assertEquals("Error purchasing", failures.get(0));
+        assertTrue(TestSupport.logs("RuntimeActivity").contains("onError: 10002 Error purchasing")); // the game's listener hears it
         assertEquals("2", new JSONObject(SdkFlow.request(server, "ggiabgg").answer).getString("status"));
         // signed with a key that is not the game's: refused before any receipt is sent
         server.clear();

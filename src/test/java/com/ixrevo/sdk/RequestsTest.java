@@ -26,6 +26,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -94,16 +95,19 @@ public class RequestsTest {
         // the game reports its character; a page's answer sets a cookie
         Library.getInstance().setUserConfig("s1", "Máy chủ Một", "r9", "Kiếm Sĩ");
         SdkFlow.request(server, "saveChardfgd");
+        final String[] setCookie = {"sid=abc; Path=/; HttpOnly"};
         HttpServer page = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         page.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
-                exchange.getResponseHeaders().add("Set-Cookie", "sid=abc");
+                exchange.getResponseHeaders().add("Set-Cookie", setCookie[0]);
                 exchange.sendResponseHeaders(200, -1);
                 exchange.close();
             }
         });
         page.start();
+        run(new PostTask(activity, "http://127.0.0.1:" + page.getAddress().getPort() + "/", null, false, null));
+        setCookie[0] = "lang=vi"; // a later answer sets only another cookie
         run(new PostTask(activity, "http://127.0.0.1:" + page.getAddress().getPort() + "/", null, false, null));
         page.stop(0);
 
@@ -113,7 +117,7 @@ public class RequestsTest {
         assertEquals("r9", second.headers.get("end-roled"));
         assertEquals("Kiem Si", second.headers.get("end-rolen"));
         assertEquals("May chu Mot", second.headers.get("end-arean"));
-        assertEquals("sid=abc", second.headers.get("cookie"));
+        assertEquals(Set.of("sid=abc", "lang=vi"), Set.of(second.headers.get("cookie").split(", ")));
 
         Method decode = RestfulApi.class.getDeclaredMethod("decode", String.class);
         decode.setAccessible(true);
@@ -134,6 +138,9 @@ public class RequestsTest {
         assertEquals("success", run(new PostTask(activity, SDK + "evtSv", null, true, true, "acc-1", null)).value);
         assertNotEquals(sign, server.find("evtSv").params().get("sign"));
         assertTrue(run(new PostTask(activity, "http://127.0.0.1:1/", null, false, null)).error instanceof IOException);
+        // a signed answer that is no encoded JSON fails too
+        server.settings().getAsJsonObject("fail").addProperty("sdk-server.example/plf/ixrevo/evtSv", 500);
+        assertTrue(run(new PostTask(activity, SDK + "evtSv", params, true, null)).error != null);
     }
 
     private Result run(PostTask task) throws Exception {

@@ -64,6 +64,6 @@ public class FCMMessagingServiceTest {
         TestSupport.glEs2();
         MainActivity game = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
         assertEquals("https://sdk-server.example/plf/ixrevo/news", game.getIntent().getStringExtra("link"));
-        assertTrue(TestSupport.logs("EgretNativeAndroid").contains("initialize: http://127.0.0.1/game/index.html preloadPath: null"));
+        assertTrue(TestSupport.logs("EgretNativeAndroid").contains("initialize: http://127.0.0.1/game/index.html preloadPath: " + game.getFilesDir() + "/games/"));
     }
 }

@@ -1,7 +1,6 @@
 package com.melnera.suw;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,7 +59,7 @@ public class MainActivityTest {
     public void fallbacksPreloadPathAndLifecycle() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(context, MainActivity.class).putExtra("preloadPath", "/data/games/")
-                .putExtra("upgradeInfo", "{\"runtime\":\"local\",\"gameurl\":\"http://127.0.0.1/game/index.html\"}");
+                .putExtra("upgradeInfo", "{\"runtime\":\"hybrid\",\"gameurl\":\"http://127.0.0.1/game/index.html\"}");
         // no GL ES 2.0: the online screen, with the same extras
         assertTrue(Robolectric.buildActivity(MainActivity.class, intent).setup().get().isFinishing());
         Intent online = next();
@@ -103,9 +102,9 @@ public class MainActivityTest {
     public void gameScreenRunsGameAndItsCallsReachSdk() throws Exception {
         MainActivity activity = SdkFlow.start(server);
         EgretNativeAndroid game = SdkFlow.engine(activity);
-        assertTrue(TestSupport.logs("EgretNativeAndroid").contains("initialize: http://127.0.0.1/game/index.html preloadPath: null"));
+        String games = activity.getFilesDir() + "/games/"; // the splash's preload path, for the hybrid runtime
+        assertTrue(TestSupport.logs("EgretNativeAndroid").contains("initialize: http://127.0.0.1/game/index.html preloadPath: " + games));
         assertTrue(game.config.disableNativeRender);
-        assertNull(game.config.preloadPath); // hybrid: the preload path is for the local runtime only
         assertTrue(server.find("aube") != null); // initSDK: the SDK started and loaded its config
         assertEquals(1, game.getRootFrameLayout().getChildCount()); // splash until the first gameDoLogin
         MobileActivity form = SdkFlow.openLoginForm(activity);

@@ -35,6 +35,8 @@ public class ClickEventDetector {
                         case MotionEvent.ACTION_DOWN: {
                             LogUtils.log(view.getContext(), TAG, "Touch view: down");
                             isHold = false;
+                            timeStartMoving = 0;
+                            totalTimeMoving = 0;
                             startClickTime = Calendar.getInstance().getTimeInMillis();
                             break;
                         }

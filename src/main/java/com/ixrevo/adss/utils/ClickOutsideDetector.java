@@ -28,7 +28,10 @@ public class ClickOutsideDetector {
                             isOnClick = true;
                             break;
                         }
-                        case MotionEvent.ACTION_CANCEL:
+                        case MotionEvent.ACTION_CANCEL: {
+                            isOnClick = false;
+                            break;
+                        }
                         case MotionEvent.ACTION_UP: {
                             if (isOnClick) {
                                 LogUtils.log(v.getContext(), TAG, "onClick ");

@@ -43,12 +43,14 @@ public class DebugConfigs {
             InputStream metaSt = ctx.getClassLoader().getResourceAsStream("META-INF/" + CONFIG_FILE_NAME);
             if (metaSt != null) {
                 properties.load(metaSt);
+                metaSt.close();
             }
             if (!properties.isEmpty()) {
                 return properties;
             }
             InputStream inSt = ctx.getAssets().open(CONFIG_FILE_NAME);
             properties.load(inSt);
+            inSt.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }

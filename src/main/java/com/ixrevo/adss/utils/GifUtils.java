@@ -58,8 +58,8 @@ public class GifUtils {
         if (blurSource == null) return null;
 
         Bitmap src = RGB565toARGB888(activity, blurSource);
-        Bitmap outBitmap = src;
-        if (!configured) {
+        Bitmap outBitmap = src.copy(Bitmap.Config.ARGB_8888, true);
+        if (!configured || input.getType().getX() != src.getWidth() || input.getType().getY() != src.getHeight()) {
             rs = RenderScript.create(activity);
             input = Allocation.createFromBitmap(rs, src);
             output = Allocation.createTyped(rs, input.getType());
@@ -82,8 +82,8 @@ public class GifUtils {
         if (blurSource == null) return null;
         try {
             Bitmap src = RGB565toARGB888(activity, blurSource, w, h);
-            Bitmap outBitmap = src;
-            if (!configured) {
+            Bitmap outBitmap = src.copy(Bitmap.Config.ARGB_8888, true);
+            if (!configured || input.getType().getX() != src.getWidth() || input.getType().getY() != src.getHeight()) {
                 rs = RenderScript.create(activity);
                 input = Allocation.createFromBitmap(rs, src);
                 output = Allocation.createTyped(rs, input.getType());
@@ -112,7 +112,7 @@ public class GifUtils {
         try {
             int size = img.getWidth() * img.getHeight();
 
-            if (tmp == null) {
+            if (tmp == null || tmp.getWidth() != img.getWidth() || tmp.getHeight() != img.getHeight()) {
                 tmp = Bitmap.createBitmap(img.getWidth(), img.getHeight(), Bitmap.Config.ARGB_8888);
                 Log.i("TAG Blur", "width:" + img.getWidth() + ", heght:" + img.getHeight());
 
@@ -135,7 +135,7 @@ public class GifUtils {
         int size = w * h;
 
         try {
-            if (tmp == null) {
+            if (tmp == null || tmp.getWidth() != w || tmp.getHeight() != h) {
                 tmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
                 Log.i("TAG Blur", "width:" + img.getWidth() + ", heght:" + img.getHeight());
 

@@ -115,7 +115,7 @@ public class NetService {
 
                 if (chain.request().method().equalsIgnoreCase("post") && AdsManager.getUserId() != null &&
                         Utils.getPackageName(mContext) != null) {
-                    builder.addHeader("ene-userd", AdsManager.getUserId());
+                    builder.header("ene-userd", AdsManager.getUserId());
                     builder.addHeader("ene-pack", Utils.getPackageName(mContext));
 
                 }
@@ -146,7 +146,10 @@ public class NetService {
                         try {
                             byte[] data = Base64.decode(EncryptionUtils
                                     .hexToASCII(bodyString), Base64.DEFAULT);
-                            bodyString = EncryptionUtils.decrytionDataBlowfish(data);
+                            String decrypted = EncryptionUtils.decrytionDataBlowfish(data);
+                            if (decrypted != null) {
+                                bodyString = decrypted;
+                            }
                         } catch (NumberFormatException e) {
                             LogUtils.loge(mContext, e);
                         } catch (Exception e) {

@@ -52,6 +52,7 @@ public class NetUtils {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 

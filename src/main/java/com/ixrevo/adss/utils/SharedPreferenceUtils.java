@@ -68,7 +68,7 @@ public final class SharedPreferenceUtils {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return 0;
+        return defValue;
     }
     public static boolean getBooleanValue(Context context, String key, boolean defValue) {
         try {
@@ -78,7 +78,7 @@ public final class SharedPreferenceUtils {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return false;
+        return defValue;
     }
 
 }

@@ -361,7 +361,7 @@ public class Utils {
 
     public static int dpToPx(Context context, int dp) {
         try {
-            float scale = context.getResources().getDisplayMetrics().xdpi / 160.0f;
+            float scale = context.getResources().getDisplayMetrics().density;
             return Math.round(dp * scale);
         } catch (Exception e) {
             e.printStackTrace();
@@ -371,7 +371,7 @@ public class Utils {
 
     public static int pxToDp(Context context, int px) {
         try {
-            float scale = context.getResources().getDisplayMetrics().xdpi / 160.0f;
+            float scale = context.getResources().getDisplayMetrics().density;
             return Math.round(px / scale);
         } catch (Exception e) {
             e.printStackTrace();

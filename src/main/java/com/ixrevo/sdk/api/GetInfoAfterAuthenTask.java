@@ -121,6 +121,7 @@ public class GetInfoAfterAuthenTask extends AsyncTask<Void, Void, Void> {
                             if (GetInfoAfterAuthenTask.this.callback != null) {
                                 GetInfoAfterAuthenTask.this.callback.onFailure(e);
                             }
+                            return;
                         }
                         if (GetInfoAfterAuthenTask.this.callback != null) {
                             GetInfoAfterAuthenTask.this.callback.onSuccess(userInfo);

@@ -133,9 +133,8 @@ public class PostTask extends AsyncTask<Void, Void, Void> {
                     }
                 }
                 // execute() blocks until the response is read. onSuccess receives the body
-                // whatever the HTTP status. Only IOException is caught, so a runtime exception,
-                // such as OkHttp rejecting a null header value, leaves doInBackground without any
-                // callback.
+                // whatever the HTTP status. Any exception, such as OkHttp rejecting a null header
+                // value, goes to onFailure.
                 responseString = client.newCall(
                         new Request.Builder()
                                 .url(url)
@@ -205,7 +204,7 @@ public class PostTask extends AsyncTask<Void, Void, Void> {
                     this.callback.onSuccess(responseString);
                 }
             }
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
             if (this.callback != null) {
                 this.callback.onFailure(e);

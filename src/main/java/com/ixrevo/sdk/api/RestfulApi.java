@@ -195,14 +195,21 @@ public class RestfulApi {
                         Response response = chain.proceed(original);
                         // The stored cookies change only when a response carries at least one
                         // Set-Cookie header. Responses without one leave the previous set in
-                        // place. The saved set holds just this response's header values, not a
-                        // merge with the old ones.
+                        // place. Each header's name=value, without its attributes, replaces the
+                        // stored cookie of that name; the others are kept.
                         if (!response.headers("Set-Cookie").isEmpty()) {
                             Context context = Library.getApplicationContext();
-                            HashSet<String> cookies = new HashSet<>();
+                            HashSet<String> cookies = new HashSet<>(Preference.getStringSet(context, SHARE_PREF_COOKIES, new HashSet<String>()));
 
                             for (String header : response.headers("Set-Cookie")) {
-                                cookies.add(header);
+                                String cookie = header.split(";")[0].trim();
+                                String name = cookie.split("=")[0] + "=";
+                                for (Iterator<String> old = cookies.iterator(); old.hasNext(); ) {
+                                    if (old.next().startsWith(name)) {
+                                        old.remove();
+                                    }
+                                }
+                                cookies.add(cookie);
                             }
                             Preference.save(context, SHARE_PREF_COOKIES, cookies);
                         }

@@ -91,11 +91,12 @@ public class UploadBitmapTask extends AsyncTask<Void, Void, Void> {
             // is reported through onFailure.
             final InputStream is = con.getInputStream();
             byte[] result = new byte[1024];
-            String resultString = "";
+            ByteArrayOutputStream resultBytes = new ByteArrayOutputStream();
             int count;
             while ((count = is.read(result)) >= 0){
-                resultString += new String(result, 0, count, "UTF-8");
+                resultBytes.write(result, 0, count);
             }
+            String resultString = resultBytes.toString("UTF-8");
             // "." does not match line breaks, so this cuts from each NUL character to the end of
             // its line.
             resultString = resultString.replaceAll("\0.*", "");

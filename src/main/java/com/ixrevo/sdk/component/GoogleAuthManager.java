@@ -91,7 +91,7 @@ public final class GoogleAuthManager {
                         mGoogleApiClient.connect();
                     }
                 } else {
-                    mResolvingError = true;
+                    mResolvingError = false;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -130,9 +130,9 @@ public final class GoogleAuthManager {
             if (requestCode == 123) {
                 mResolvingError = false;
 
-                // Reconnects only for result code 0, and only when the client is neither
-                // connecting nor connected.
-                if (resultCode == 0) {
+                // Reconnects only for a resolved result (RESULT_OK), and only when the client is
+                // neither connecting nor connected.
+                if (resultCode == Activity.RESULT_OK) {
                     if (!mGoogleApiClient.isConnecting() &&
                             !mGoogleApiClient.isConnected()) {
                         mGoogleApiClient.connect();
@@ -266,8 +266,7 @@ public final class GoogleAuthManager {
             } catch (GoogleAuthException e) {
                 e.printStackTrace();
             }
-            // Returns "" on failure. onPostExecute then calls neither onLoginSuccess nor
-            // onLoginError.
+            // Returns "" on failure. onPostExecute then calls onLoginError.
             return "";
         }
 
@@ -277,6 +276,8 @@ public final class GoogleAuthManager {
             try {
                 if (!TextUtils.isEmpty(token))
                     mCallback.onLoginSuccess(mGogleSignin, token);
+                else
+                    mCallback.onLoginError(mActivity.getString(R.string.something_went_wrong));
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -39,6 +39,7 @@ import com.ixrevo.sdk.utils.Utils;
 import com.facebook.share.widget.GameRequestDialog;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileNotFoundException;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
@@ -70,7 +71,7 @@ final public class CmdDashboard {
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     bitmapImage.compress(Bitmap.CompressFormat.JPEG, 100, baos);
                     byte[] b = baos.toByteArray();
-                    String encodedImage = Base64.encodeToString(b, Base64.DEFAULT);
+                    String encodedImage = Base64.encodeToString(b, Base64.NO_WRAP);
 
                     long now = Calendar.getInstance().getTimeInMillis();
                     String imgKey = "img" + now;
@@ -548,6 +549,9 @@ final public class CmdDashboard {
             //Now, do it all over again with the correct samplesize
             opts.inSampleSize = samplesize;
             bitmap = BitmapFactory.decodeFile(imagePath, opts);
+            if (bitmap == null) {
+                throw new FileNotFoundException(imagePath);
+            }
         } catch (Exception e) {
             e.printStackTrace();
             bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
@@ -618,7 +622,7 @@ final public class CmdDashboard {
                 }
             });
         } catch (Exception e) {
-
+            e.printStackTrace();
         }
     }
 

@@ -173,6 +173,7 @@ final class CmdLogin {
                         @Override
                         public void onFailure(Throwable e) {
                             Utils.hideLoading();
+                            handleException(activity, Res.string(activity, R.string.something_went_wrong));
                         }
                     });
                 } catch (Exception e) {
@@ -282,6 +283,7 @@ final class CmdLogin {
                         public void onFailure(Throwable e) {
                             Log.wtf("onFailure", e.getLocalizedMessage());
                             Utils.hideLoading();
+                            handleException(activity, Res.string(activity, R.string.something_went_wrong));
 
                         }
                     });

@@ -76,6 +76,7 @@ public class DebugConfigs {
         final InputStream is2 = cl.getResourceAsStream("META-INF/" + CONFIG_FILE_NAME);
         if (is2 != null) {
             properties.load(is2);
+            is2.close();
         }
         // 第二种方式
         if (!properties.isEmpty()) {
@@ -85,7 +86,11 @@ public class DebugConfigs {
             // AssetManager.open throws when the file is missing; both callers catch it and fall
             // back to their defaults.
             InputStream is = am.open(CONFIG_FILE_NAME);
-            properties.load(is);
+            try {
+                properties.load(is);
+            } finally {
+                is.close();
+            }
         }
         return properties;
     }

@@ -17,7 +17,9 @@ public class LogUtils {
 
     public static void loge(final Context context, final String msg) {
         // An empty tag makes logHandler use the configured tag.
-        loge(context, "", msg);
+        if (DebugConfigs.isDebugEnable(context)) {
+            logHandler(context, "", msg, LogType.EXCEPTION);
+        }
     }
 
     /**
@@ -45,7 +47,9 @@ public class LogUtils {
      */
     public static void loge(final Context context, final Exception msg) {
         //Show debug error
-        loge(context, "", msg.getMessage());
+        if (DebugConfigs.isDebugEnable(context)) {
+            logHandler(context, "", msg.getMessage(), LogType.EXCEPTION);
+        }
     }
 
     /**
@@ -68,7 +72,9 @@ public class LogUtils {
     }
 
     public static void log(final Context context, final String msg) {
-        log(context, "", msg);
+        if (DebugConfigs.isDebugEnable(context)) {
+            logHandler(context, "", msg, LogType.DEBUG);
+        }
     }
 
     /**
