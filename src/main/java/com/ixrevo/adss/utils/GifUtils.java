@@ -60,7 +60,7 @@ public class GifUtils {
         Bitmap src = RGB565toARGB888(activity, blurSource);
         Bitmap outBitmap = src.copy(Bitmap.Config.ARGB_8888, true);
         if (!configured || input.getType().getX() != src.getWidth() || input.getType().getY() != src.getHeight()) {
-            rs = RenderScript.create(activity);
+            if (rs == null) rs = RenderScript.create(activity);
             input = Allocation.createFromBitmap(rs, src);
             output = Allocation.createTyped(rs, input.getType());
             script = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
@@ -84,7 +84,7 @@ public class GifUtils {
             Bitmap src = RGB565toARGB888(activity, blurSource, w, h);
             Bitmap outBitmap = src.copy(Bitmap.Config.ARGB_8888, true);
             if (!configured || input.getType().getX() != src.getWidth() || input.getType().getY() != src.getHeight()) {
-                rs = RenderScript.create(activity);
+                if (rs == null) rs = RenderScript.create(activity);
                 input = Allocation.createFromBitmap(rs, src);
                 output = Allocation.createTyped(rs, input.getType());
                 script = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));

@@ -17,9 +17,7 @@ public class LogUtils {
 
     public static void loge(final Context context, final String msg) {
         // An empty tag makes logHandler use the configured tag.
-        if (DebugConfigs.isDebugEnable(context)) {
-            logHandler(context, "", msg, LogType.EXCEPTION);
-        }
+        loge(context, "", msg);
     }
 
     /**
@@ -47,9 +45,7 @@ public class LogUtils {
      */
     public static void loge(final Context context, final Exception msg) {
         //Show debug error
-        if (DebugConfigs.isDebugEnable(context)) {
-            logHandler(context, "", msg.getMessage(), LogType.EXCEPTION);
-        }
+        loge(context, "", msg.getMessage());
     }
 
     /**
@@ -72,9 +68,7 @@ public class LogUtils {
     }
 
     public static void log(final Context context, final String msg) {
-        if (DebugConfigs.isDebugEnable(context)) {
-            logHandler(context, "", msg, LogType.DEBUG);
-        }
+        log(context, "", msg);
     }
 
     /**
@@ -86,10 +80,16 @@ public class LogUtils {
      * @param logType log level
      */
     private static void logHandler(final Context context, final String tag, final String msg, final LogType logType) {
+        // The caller is the first frame after LogUtils' own, whichever overload led here.
+        final StackTraceElement[] trace = Thread.currentThread().getStackTrace();
+        int frame = 3;
+        while (trace[frame].getClassName().equals(LogUtils.class.getName())) {
+            frame++;
+        }
         // Get line number.
-        final int lineNum = Thread.currentThread().getStackTrace()[3].getLineNumber();
+        final int lineNum = trace[frame].getLineNumber();
         // Get qualified class name.
-        final String className = Thread.currentThread().getStackTrace()[3].getClassName();
+        final String className = trace[frame].getClassName();
         // Short the qualified class name.
         String shortClassName = className.substring(className.lastIndexOf(".") + 1);
         // Drops the inner or anonymous class suffix, e.g. "com.a.Foo$Bar$1" becomes "Foo$Bar$1",
@@ -98,15 +98,13 @@ public class LogUtils {
             shortClassName = shortClassName.substring(0, shortClassName.lastIndexOf("$"));
         }
         // Get method class name.
-        final String methodName = Thread.currentThread().getStackTrace()[3].getMethodName();
+        final String methodName = trace[frame].getMethodName();
         // Get default tag.
         String logComponentId = DebugConfigs.getTag(context);
         // An explicit tag wins over the configured one.
         if (!TextUtils.isEmpty(tag)) {
             logComponentId = tag;
         }
-        // Class, line and method come from a fixed stack frame index, so adding or removing a
-        // wrapper call changes which frame is reported.
         final String logLineNo = "at (" + shortClassName + ".java:" + lineNum + ")";
         final String logMethodName = "[" + methodName + "]";
         // Example: "at (MainActivity.java:42) [onCreate]msg", with no space before the message.
