@@ -92,9 +92,9 @@ abstract class AbstractAd {
         boolean isGif = GifUtils.isGif(bytes);
 
         if (!isGif) { // Simple jpeg picture
-            Bitmap bitmap = Utils.getBitmapfromBytes(bytes); // Create bitmap from bytes
+            Bitmap bitmap = Utils.getBitmapFromBytes(bytes); // Create bitmap from bytes
 
-            float[] size = Utils.getProperSizeForIntertitialImage(activity, bitmap);// Get proper size for not gif picture
+            float[] size = Utils.getProperSizeForInterstitialImage(activity, bitmap);// Get proper size for not gif picture
             imageView.setImageBitmap(Bitmap.createScaledBitmap(bitmap, (int) size[0], (int) size[1], true));
         } else { // is a GIF
             imageView.setBytes(bytes);

@@ -77,9 +77,9 @@ public class PopupAd extends AbstractAd {
                     if (debugMode) {
                         // In debug mode the request goes to apiDebugUrl instead of the fixed
                         // endpoint.
-                        NetUtils.getAsyc(activity, apiDebugUrl, mResultListener, true);
+                        NetUtils.getAsync(activity, apiDebugUrl, mResultListener, true);
                     } else {
-                        NetUtils.getAsyc(activity, "https://ads.example/api/EndgPop", mResultListener, true);
+                        NetUtils.getAsync(activity, "https://ads.example/api/EndgPop", mResultListener, true);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -310,7 +310,7 @@ public class PopupAd extends AbstractAd {
                     }
 
                     try {
-                        NetUtils.postAsyc(activity, model.getShowAdsUrl(), true);
+                        NetUtils.postAsync(activity, model.getShowAdsUrl(), true);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -346,9 +346,9 @@ public class PopupAd extends AbstractAd {
             boolean isGif = GifUtils.isGif(bytes);
 
             if (!isGif) { // Simple jpeg picture
-                Bitmap bitmap = Utils.getBitmapfromBytes(bytes); // Create bitmap from bytes
+                Bitmap bitmap = Utils.getBitmapFromBytes(bytes); // Create bitmap from bytes
 
-                float[] size = Utils.getProperSizeForIntertitialImage(activity, bitmap);// Get proper size for not gif picture
+                float[] size = Utils.getProperSizeForInterstitialImage(activity, bitmap);// Get proper size for not gif picture
                 imageView.setImageBitmap(Bitmap.createScaledBitmap(bitmap, (int) size[0], (int) size[1], true));
             } else { // is a GIF
                 imageView.setBytes(bytes);

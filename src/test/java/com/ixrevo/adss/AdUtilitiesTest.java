@@ -49,8 +49,8 @@ public class AdUtilitiesTest {
         AdsManager.setUserId("user-7");
         new PopupAd(c); // keeps the screen resolution
 
-        NetUtils.getAsyc(c, "", null, true); // no URL: nothing is sent
-        NetUtils.getAsyc(c, "https://ads.example/api/EndgPop", null, true);
+        NetUtils.getAsync(c, "", null, true); // no URL: nothing is sent
+        NetUtils.getAsync(c, "https://ads.example/api/EndgPop", null, true);
         StandInServer.Req get = request("EndgPop");
         assertEquals(1, ads.server.requests().size());
         String sent = "";
@@ -64,10 +64,10 @@ public class AdUtilitiesTest {
 
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("ids", "4");
-        NetUtils.postAsyc(c, "https://ads.example/api/EndgShow", params, null, false);
+        NetUtils.postAsync(c, "https://ads.example/api/EndgShow", params, null, false);
         StandInServer.Req post = request("EndgShow");
         assertEquals("ids=4 com.melnera.suw", post.query + " " + post.headers.get("ene-pack"));
-        NetUtils.putAsyc(c, "https://ads.example/api/EndgWall", params, null, true);
+        NetUtils.putAsync(c, "https://ads.example/api/EndgWall", params, null, true);
         StandInServer.Req put = request("EndgWall");
         assertEquals("PUT ids=4&sign=" + EncryptionUtils.getSignString(c), put.method + " " + put.query);
     }

@@ -62,7 +62,7 @@ public class Type13PagerAdapter extends PagerAdapter {
     @Override
     public Object instantiateItem(ViewGroup container, final int position) {
         View v = LayoutInflater.from(activity).inflate(R.layout.item_type_1_to_4, null);
-        final MobileImageView view = (MobileImageView) v.findViewById(R.id.image_type_1_to_4);
+        final MobileImageView imageView = v.findViewById(R.id.image_type_1_to_4);
         try {
             final MAdItem adItem = adsItem.get(position);
 
@@ -70,11 +70,11 @@ public class Type13PagerAdapter extends PagerAdapter {
             // without adding it to the container.
             if (adItem == null) return v;
 
-            byte[] bitmap = adItem.getBannerData();
-            GifUtils.loadBytesToGifImage(activity, bitmap, view, true);
+            byte[] bannerBytes = adItem.getBannerData();
+            GifUtils.loadBytesToGifImage(activity, bannerBytes, imageView, true);
 
 
-            view.setViewListener(new MobileImageView.ImageViewListener() {
+            imageView.setViewListener(new MobileImageView.ImageViewListener() {
                 @Override
                 public void onHold() {}
 

@@ -1,6 +1,7 @@
 package com.ixrevo.adss.adapters;
 
 import android.app.Activity;
+import android.content.res.Configuration;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,23 +56,22 @@ public class Type24PagerAdapter extends PagerAdapter {
     @Override
     public Object instantiateItem(ViewGroup container, final int position) {
         View v = LayoutInflater.from(activity).inflate(R.layout.item_type_1_to_4, null);
-        final MobileImageView view = (MobileImageView) v.findViewById(R.id.image_type_1_to_4);
+        final MobileImageView imageView = v.findViewById(R.id.image_type_1_to_4);
 
         try {
             // There is no null check here. A null item throws inside the try, and the view is then
             // returned unattached.
             MAdItem adItem = adsItem.get(position);
-            byte[] bitmap = adItem.getBannerData();
+            byte[] bannerBytes = adItem.getBannerData();
             int screenOrientation = DeviceUtils.getScreenOrientation(activity);
 
-            // The last argument to loadBytesToGifImage is true only when DeviceUtils reports
-            // orientation 2.
-            boolean vertical = screenOrientation == 2;
+            // The last argument to loadBytesToGifImage is true only in landscape.
+            boolean landscape = screenOrientation == Configuration.ORIENTATION_LANDSCAPE;
 
-            GifUtils.loadBytesToGifImage(activity, bitmap, view, vertical);
+            GifUtils.loadBytesToGifImage(activity, bannerBytes, imageView, landscape);
 
 
-            view.setViewListener(new MobileImageView.ImageViewListener() {
+            imageView.setViewListener(new MobileImageView.ImageViewListener() {
                 @Override
                 public void onHold() {}
 

@@ -1,6 +1,7 @@
 package com.ixrevo.adss.adapters;
 
 import android.app.Activity;
+import android.content.res.Configuration;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,7 +11,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.PagerAdapter;
-import androidx.viewpager.widget.ViewPager;
 
 import com.ixrevo.adss.R;
 import com.ixrevo.adss.dialogs.BaseDialog;
@@ -68,22 +68,22 @@ public class Type5PagerAdapter extends PagerAdapter {
         final View v = LayoutInflater.from(activity).inflate(R.layout.dialog_popup_5_item,
                 null);
 
-        LinearLayout layout = (LinearLayout) v.findViewById(R.id.layout_game_name);
-        final MobileImageView iv = (MobileImageView) v.findViewById(R.id.item_imageview);
-        TextView textView = (TextView) v.findViewById(R.id.txt_game_name);
-        TextView gameCoins = (TextView) v.findViewById(R.id.txt_Mobilecoin);
-        Button category = (Button) v.findViewById(R.id.btn_category_game);
-        RelativeLayout download_layout = (RelativeLayout) v.findViewById(R.id.layout_game_download);
+        LinearLayout layout = v.findViewById(R.id.layout_game_name);
+        final MobileImageView iv = v.findViewById(R.id.item_imageview);
+        TextView textView = v.findViewById(R.id.txt_game_name);
+        TextView gameCoins = v.findViewById(R.id.txt_Mobilecoin);
+        Button category = v.findViewById(R.id.btn_category_game);
+        RelativeLayout downloadLayout = v.findViewById(R.id.layout_game_download);
 
         try{
 
             String title;
 
-            // Tablets show the full title, while phones pass it through Utils.splitString.
+            // Tablets show the full title, while phones pass it through Utils.truncateString.
             if(activity.getResources().getBoolean(R.bool.isTablet)){
                 title = adItem.getTitle();
             }else {
-                title = Utils.splitString(adItem.getTitle());
+                title = Utils.truncateString(adItem.getTitle());
             }
 
             textView.setText(title);
@@ -99,28 +99,28 @@ public class Type5PagerAdapter extends PagerAdapter {
 
             int orientation = DeviceUtils.getScreenOrientation(activity);
 
-            TextView download = (TextView) v.findViewById(R.id.txt_download);
+            TextView download = v.findViewById(R.id.txt_download);
 
-            boolean vertical = orientation == 2;
+            boolean landscape = orientation == Configuration.ORIENTATION_LANDSCAPE;
             // This uses != 0, unlike the > 0 check above, so a negative coin value still triggers
             // the extra padding.
             boolean showingCoins = adItem.getCoin() != 0;
 
             // The download text may be absent from the layout, so it is null-checked before
             // padding.
-            if(vertical && showingCoins && download != null){
+            if(landscape && showingCoins && download != null){
                 download.setPadding(0,0, Utils.dpToPx(activity,20),0);
             }
 
-            byte[] bitmap = adItem.getBannerData();
+            byte[] bannerBytes = adItem.getBannerData();
 
             // These three areas share the dialog's listener. The image instead calls
             // onClickHandler with this page's item.
-            download_layout.setOnClickListener(dialog.onClickListener);
+            downloadLayout.setOnClickListener(dialog.onClickListener);
             layout.setOnClickListener(dialog.onClickListener);
             category.setOnClickListener(dialog.onClickListener);
 
-            GifUtils.loadBytesToGifImage(activity, bitmap, iv, true);
+            GifUtils.loadBytesToGifImage(activity, bannerBytes, iv, true);
 
             iv.setViewListener(new MobileImageView.ImageViewListener() {
                 @Override
@@ -142,14 +142,14 @@ public class Type5PagerAdapter extends PagerAdapter {
             });
 
 
-            ((ViewPager) container).addView(v);
+            container.addView(v);
 
             // The width is read only after the view tree is laid out, when the drawable's bounds
             // are known. Padding = (screen width − image width) / 2.5, truncated: 1080 px screen,
             // 480 px image gives 600 / 2.5 = 240 px. Every page recomputes it, so the last
             // callback to run wins. The surrounding try does not cover this callback, which runs
             // later.
-            UpdateViewUtils.updatWhenViewTreeLoaded(activity, v, new UpdateViewUtils.ViewTreeListener() {
+            UpdateViewUtils.updateWhenViewTreeLoaded(activity, v, new UpdateViewUtils.ViewTreeListener() {
                 @Override
                 public void done() {
                     int imageSize = iv.getDrawable().getBounds().width();

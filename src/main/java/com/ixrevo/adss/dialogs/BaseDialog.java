@@ -45,7 +45,7 @@ public class BaseDialog extends Dialog {
                 dismiss();
             }
         });
-        return (ViewPager) findViewById(R.id.adss_pager);
+        return findViewById(R.id.adss_pager);
     }
 
     /**

@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.concurrent.ExecutionException;
 
 public class AdUtils {
-    public static void postBack(Context context, String postbackUrl, String packageName, boolean isBlock) {
+    public static void postBack(Context context, String postbackUrl, String packageName, boolean isEncrypt) {
         try {
             if (TextUtils.isEmpty(postbackUrl)) return;
             HashMap<String, String> paramsRequest = new HashMap<>();
@@ -16,7 +16,7 @@ public class AdUtils {
                 paramsRequest.put("installed", installed);
             }
 
-            NetUtils.postAsyc(context, postbackUrl, paramsRequest, null, isBlock);
+            NetUtils.postAsync(context, postbackUrl, paramsRequest, null, isEncrypt);
 
         } catch (InterruptedException e) {
             e.printStackTrace();

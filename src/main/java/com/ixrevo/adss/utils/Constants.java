@@ -21,24 +21,24 @@ public class Constants {
     public static final String ADVER_ID = "ene-avtsid";
 
 
-    public static final String OS_HEJDIEUFHANHF = "ene-soso";
+    public static final String OS_VERSION = "ene-soso";
 
 
-    public static final String KIEUR_MANGJ = "ene-connec";
+    public static final String NETWORK_TYPE = "ene-connec";
 
-    public static final String ID_NGUOIFDUNG = "ene-userd";
+    public static final String USER_ID = "ene-userd";
 
 
     /**
      * log param
      */
-    public static final String LOG_TEN_GOIS = "ene-pack";
+    public static final String LOG_PACKAGE_NAME = "ene-pack";
 
-    public static final String LOG_PHIENBANR_SDK = "ene-vers";
+    public static final String LOG_SDK_VERSION = "ene-vers";
 
-    public static final String LOG_NGONNGUX = "ene-lage";
+    public static final String LOG_LANGUAGE = "ene-lage";
 
-    public static final String LOG_CHIEUFTHIETSBI = "ene-rslt";
+    public static final String LOG_RESOLUTION = "ene-rslt";
 
     public static final String SDK_VERSION = "2.6.0";
 

@@ -36,19 +36,19 @@ public class EncryptionUtils {
         return "";
     }
 
-    static String decrytionDataBlowfish(byte[] data) {
+    static String decryptionDataBlowfish(byte[] data) {
         try {
             byte[] keyBytes = KEY.getBytes();
             SecretKeySpec key = new SecretKeySpec(keyBytes, "Blowfish");
 
             Cipher cipher = Cipher.getInstance("Blowfish/ECB/NoPadding");
             cipher.init(Cipher.DECRYPT_MODE, key);
-            byte[] arrB = cipher.doFinal(data);
+            byte[] decryptedBytes = cipher.doFinal(data);
 
-            String s = new String(arrB, "UTF-8");
+            String decrypted = new String(decryptedBytes, "UTF-8");
 
-            Log.d(TAG, "response :" + s);
-            return s;
+            Log.d(TAG, "response :" + decrypted);
+            return decrypted;
         } catch (Exception e) {
             e.printStackTrace();
         }

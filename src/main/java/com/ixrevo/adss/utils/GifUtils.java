@@ -57,7 +57,7 @@ public class GifUtils {
     public static Bitmap blur(Activity activity, Bitmap blurSource) {
         if (blurSource == null) return null;
 
-        Bitmap src = RGB565toARGB888(activity, blurSource);
+        Bitmap src = RGB565toARGB8888(activity, blurSource);
         Bitmap outBitmap = src.copy(Bitmap.Config.ARGB_8888, true);
         if (!configured || input.getType().getX() != src.getWidth() || input.getType().getY() != src.getHeight()) {
             if (rs == null) rs = RenderScript.create(activity);
@@ -81,7 +81,7 @@ public class GifUtils {
     public static Bitmap blur(Activity activity, Bitmap blurSource, int w, int h) {
         if (blurSource == null) return null;
         try {
-            Bitmap src = RGB565toARGB888(activity, blurSource, w, h);
+            Bitmap src = RGB565toARGB8888(activity, blurSource, w, h);
             Bitmap outBitmap = src.copy(Bitmap.Config.ARGB_8888, true);
             if (!configured || input.getType().getX() != src.getWidth() || input.getType().getY() != src.getHeight()) {
                 if (rs == null) rs = RenderScript.create(activity);
@@ -108,7 +108,7 @@ public class GifUtils {
         }
     }
 
-    private static Bitmap RGB565toARGB888(Activity activity, Bitmap img) {
+    private static Bitmap RGB565toARGB8888(Activity activity, Bitmap img) {
         try {
             int size = img.getWidth() * img.getHeight();
 
@@ -131,7 +131,7 @@ public class GifUtils {
         }
     }
 
-    public static Bitmap RGB565toARGB888(Activity activity, Bitmap img, int w, int h) {// RGB_565 to ARGB_888
+    public static Bitmap RGB565toARGB8888(Activity activity, Bitmap img, int w, int h) {// RGB_565 to ARGB_8888
         int size = w * h;
 
         try {
@@ -159,8 +159,8 @@ public class GifUtils {
         float[] properSize = new float[]{0, 0};
         try {
             if (!isGif(imgData)) {
-                Bitmap image = Utils.getBitmapfromBytes(imgData);
-                properSize = Utils.getProperSizeForIntertitialImage(context, image);
+                Bitmap image = Utils.getBitmapFromBytes(imgData);
+                properSize = Utils.getProperSizeForInterstitialImage(context, image);
 
                 if (autoScale)
                     image = Bitmap.createScaledBitmap(image, (int) properSize[0], (int) properSize[1], true);

@@ -7,8 +7,8 @@ import android.widget.Toast;
 
 public class LogUtils {
 
-    public static void loge(Context context, String tag) {
-        loge(context, "", tag);
+    public static void loge(Context context, String mes) {
+        loge(context, "", mes);
     }
 
     public static void loge(Context ctx, String tag, String mes) {
@@ -43,24 +43,24 @@ public class LogUtils {
         log(ctx, "", mes);
     }
 
-    private static void logHandler(Context ctx, String loger, String text, LogType level) {
+    private static void logHandler(Context ctx, String tag, String text, LogType level) {
         try {
-            String cln = Thread.currentThread().getStackTrace()[3].getClassName();
-            cln = cln.substring(cln.lastIndexOf(".") + 1);
-            if (cln.contains("$")) {
-                cln = cln.substring(0, cln.lastIndexOf("$"));
+            String className = Thread.currentThread().getStackTrace()[3].getClassName();
+            className = className.substring(className.lastIndexOf(".") + 1);
+            if (className.contains("$")) {
+                className = className.substring(0, className.lastIndexOf("$"));
             }
-            String mth = Thread.currentThread().getStackTrace()[3].getMethodName();
-            int lin = Thread.currentThread().getStackTrace()[3].getLineNumber();
-            String log = DebugConfigs.getTag(ctx);
-            if (!TextUtils.isEmpty(loger)) {
-                log = loger;
+            String methodName = Thread.currentThread().getStackTrace()[3].getMethodName();
+            int lineNumber = Thread.currentThread().getStackTrace()[3].getLineNumber();
+            String logTag = DebugConfigs.getTag(ctx);
+            if (!TextUtils.isEmpty(tag)) {
+                logTag = tag;
             }
-            String mes = "at (" + cln + ".java:" + lin + ") [" + mth + "]" + text;
+            String content = "at (" + className + ".java:" + lineNumber + ") [" + methodName + "]" + text;
             if (level == LogType.EXCEPTION) {
-                Log.e(log, mes);
+                Log.e(logTag, content);
             } else {
-                Log.d(log, mes);
+                Log.d(logTag, content);
             }
         } catch (Exception ex) {
             ex.printStackTrace();

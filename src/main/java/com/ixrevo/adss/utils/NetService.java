@@ -60,14 +60,14 @@ public class NetService {
             OkHttpClient okHttpClient = builder.build();
 
             Retrofit adapter = new Retrofit.Builder()
-                    .baseUrl("http://ads.example")
+                    .baseUrl(Constants.DOMAIN)
                     .client(okHttpClient)
                     .build();
             return adapter.create(BaseService.class);
         } catch (Exception e) {
             e.printStackTrace();
             Retrofit adapter = new Retrofit.Builder()
-                    .baseUrl("http://ads.example")
+                    .baseUrl(Constants.DOMAIN)
                     .build();
             return adapter.create(BaseService.class);
         }
@@ -92,31 +92,31 @@ public class NetService {
         public Response intercept(Chain chain) throws IOException {
             Request.Builder builder = chain.request().newBuilder();
             try {
-                String adver_mobileesId = Utils.getAdvertisingID(mContext);
-                if (adver_mobileesId != null)
-                    builder.addHeader("ene-avtsid", adver_mobileesId);
+                String advertisingId = Utils.getAdvertisingID(mContext);
+                if (advertisingId != null)
+                    builder.addHeader(Constants.ADVER_ID, advertisingId);
                 if (AdsManager.getApiKey() != null) {
-                    builder.addHeader("X-Request", AdsManager.getApiKey());
+                    builder.addHeader(Constants.KEY_API, AdsManager.getApiKey());
                 }
 
-                builder.addHeader("ene-soso", Utils.getVersionOS(mContext));
-                builder.addHeader("ene-connec", Utils.getNetworkType(mContext));
-                builder.addHeader("ene-lage", Utils.getLanguage(mContext));
+                builder.addHeader(Constants.OS_VERSION, Utils.getVersionOS(mContext));
+                builder.addHeader(Constants.NETWORK_TYPE, Utils.getNetworkType(mContext));
+                builder.addHeader(Constants.LOG_LANGUAGE, Utils.getLanguage(mContext));
                 String resolution = DeviceUtils.getMarResolution(mContext);
                 Log.d(TAG, "resolution : " + resolution);
-                builder.addHeader("ene-rslt", resolution);
-                builder.addHeader("ene-vers", "2.6.0");
+                builder.addHeader(Constants.LOG_RESOLUTION, resolution);
+                builder.addHeader(Constants.LOG_SDK_VERSION, Constants.SDK_VERSION);
 
 
                 if (AdsManager.getUserId() != null) {
-                    builder.addHeader("ene-userd", AdsManager.getUserId());
+                    builder.addHeader(Constants.USER_ID, AdsManager.getUserId());
                 }
 
 
                 if (chain.request().method().equalsIgnoreCase("post") && AdsManager.getUserId() != null &&
                         Utils.getPackageName(mContext) != null) {
-                    builder.header("ene-userd", AdsManager.getUserId());
-                    builder.addHeader("ene-pack", Utils.getPackageName(mContext));
+                    builder.header(Constants.USER_ID, AdsManager.getUserId());
+                    builder.addHeader(Constants.LOG_PACKAGE_NAME, Utils.getPackageName(mContext));
 
                 }
 
@@ -146,7 +146,7 @@ public class NetService {
                         try {
                             byte[] data = Base64.decode(EncryptionUtils
                                     .hexToASCII(bodyString), Base64.DEFAULT);
-                            String decrypted = EncryptionUtils.decrytionDataBlowfish(data);
+                            String decrypted = EncryptionUtils.decryptionDataBlowfish(data);
                             if (decrypted != null) {
                                 bodyString = decrypted;
                             }

@@ -25,7 +25,7 @@ public class NetUtils {
         }
     };
 
-    public static void postAsyc(Context context, String urlRequest,
+    public static void postAsync(Context context, String urlRequest,
                                 HashMap<String, String> params, Callback<ResponseBody> callback,
                                 boolean isEncrypt)
             throws Exception {
@@ -57,16 +57,16 @@ public class NetUtils {
     }
 
 
-    public static void postAsyc(Context context, String urlRequest, boolean isEncrypt)
+    public static void postAsync(Context context, String urlRequest, boolean isEncrypt)
             throws Exception {
-        postAsyc(context, urlRequest, null, null, isEncrypt);
+        postAsync(context, urlRequest, null, null, isEncrypt);
     }
 
-    public static void getAsyc(Context context, String urlRequest,
+    public static void getAsync(Context context, String urlRequest,
                                Callback<ResponseBody> callback, boolean isEncrypt) {
         try {
             if (TextUtils.isEmpty(urlRequest)) {
-                Log.d("NetUtils", "getAsyc: URL request is empty");
+                Log.d("NetUtils", "getAsync: URL request is empty");
                 return;
             }
             if (callback == null) callback = callbackDefault;
@@ -81,12 +81,12 @@ public class NetUtils {
         }
     }
 
-    public static void putAsyc(Context context, String urlRequest,
+    public static void putAsync(Context context, String urlRequest,
                                HashMap<String, String> params, Callback<ResponseBody> callback,
                                boolean isEncrypt) {
         try {
             if (TextUtils.isEmpty(urlRequest)) {
-                Log.d("NetUtils", "putAsyc: URL request is empty");
+                Log.d("NetUtils", "putAsync: URL request is empty");
                 return;
             }
             if (callback == null) callback = callbackDefault;

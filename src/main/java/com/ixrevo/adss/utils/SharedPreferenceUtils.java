@@ -16,8 +16,7 @@ public final class SharedPreferenceUtils {
     public static String getStringValue(Context context, String key) {
         try {
             SharedPreferences pref = getSharedPreferences(context);
-            String value = pref.getString(key, "");
-            return value;
+            return pref.getString(key, "");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -63,8 +62,7 @@ public final class SharedPreferenceUtils {
     public static int getIntValue(Context context, String key, int defValue) {
         try {
             SharedPreferences pref = getSharedPreferences(context);
-            int value = pref.getInt(key, defValue);
-            return value;
+            return pref.getInt(key, defValue);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -73,8 +71,7 @@ public final class SharedPreferenceUtils {
     public static boolean getBooleanValue(Context context, String key, boolean defValue) {
         try {
             SharedPreferences pref = getSharedPreferences(context);
-            boolean value = pref.getBoolean(key, defValue);
-            return value;
+            return pref.getBoolean(key, defValue);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -9,7 +9,7 @@ public class UpdateViewUtils {
     /**
      * Calls listener.done() once, after the view's tree has been laid out.
      */
-    public static void updatWhenViewTreeLoaded(Activity activity, final View view, final ViewTreeListener listener) {
+    public static void updateWhenViewTreeLoaded(Activity activity, final View view, final ViewTreeListener listener) {
         try {
             view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override

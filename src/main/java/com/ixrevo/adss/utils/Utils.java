@@ -35,7 +35,7 @@ public class Utils {
     static String checkInstall = "";
 
     //truncating string , add symbol "..."if size string > 15char
-    public static String splitString(String field) {
+    public static String truncateString(String field) {
 
         try {
             String subStr;
@@ -118,11 +118,11 @@ public class Utils {
 
     public static String getVersionOS(Context context) {
         try {
-            String VersionOS = Build.VERSION.RELEASE;
+            String versionOS = Build.VERSION.RELEASE;
 
-            Log.d("version OS :", "version OS :" + VersionOS);
+            Log.d("version OS :", "version OS :" + versionOS);
 
-            return "android-" + VersionOS;
+            return "android-" + versionOS;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -160,7 +160,7 @@ public class Utils {
     }
 
     public static Bitmap decodeBase64(String input) {
-        byte[] decodedBytes = Base64.decode(input, 0);
+        byte[] decodedBytes = Base64.decode(input, Base64.DEFAULT);
         return BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
     }
 
@@ -200,8 +200,8 @@ public class Utils {
         return checksum;
     }
 
-    public static float[] getProperSizeForIntertitialImage(Context context, Bitmap image) {
-        float screenWith, screenHeight, imageWidth, imageHeight, paddingImage = 0.0f;
+    public static float[] getProperSizeForInterstitialImage(Context context, Bitmap image) {
+        float screenWidth, screenHeight, imageWidth, imageHeight, paddingImage = 0.0f;
         float imageRatio, screenRatio;
         float[] properSize = new float[2];
 
@@ -209,13 +209,13 @@ public class Utils {
             float density = DeviceUtils.getDensity(context);
             paddingImage = (float) (10 * 6.0 * density);
 
-            screenWith = DeviceUtils.getScreenWidthInPixels(context);
+            screenWidth = DeviceUtils.getScreenWidthInPixels(context);
             screenHeight = DeviceUtils.getScreenHeightInPixels(context) - (26 * 4.0f * density);
             imageWidth = image.getWidth();
             imageHeight = image.getHeight();
 
             imageRatio = imageWidth / imageHeight;
-            screenRatio = screenWith / screenHeight;
+            screenRatio = screenWidth / screenHeight;
 
             if (DeviceUtils.getScreenOrientation(context) == Configuration.ORIENTATION_PORTRAIT) {
                 Log.d("portrait", "portrait");
@@ -223,7 +223,7 @@ public class Utils {
                     properSize[1] = screenHeight - paddingImage;
                     properSize[0] = properSize[1] * imageRatio;
                 } else {
-                    properSize[0] = screenWith - paddingImage;
+                    properSize[0] = screenWidth - paddingImage;
                     properSize[1] = properSize[0] / imageRatio;
                 }
 
@@ -233,7 +233,7 @@ public class Utils {
                     properSize[1] = screenHeight;
                     properSize[0] = properSize[1] * imageRatio;
                 } else {
-                    properSize[0] = screenWith;
+                    properSize[0] = screenWidth;
                     properSize[1] = properSize[0] / imageRatio;
                 }
             }
@@ -247,17 +247,17 @@ public class Utils {
 
 
     public static float[] getProperSizeForFeaturedImage(Context context, Bitmap image) {
-        float screenWith, imageWidth, imageHeight;
+        float screenWidth, imageWidth, imageHeight;
         float imageRatio;
         float[] properSize = new float[2];
         try {
 
-            screenWith = DeviceUtils.getScreenWidthInPixels(context);
+            screenWidth = DeviceUtils.getScreenWidthInPixels(context);
             imageWidth = image.getWidth();
             imageHeight = image.getHeight();
 
             imageRatio = imageWidth / imageHeight;
-            properSize[0] = screenWith;
+            properSize[0] = screenWidth;
             properSize[1] = properSize[0] / imageRatio;
         } catch (Exception e) {
             e.printStackTrace();
@@ -267,9 +267,9 @@ public class Utils {
         return properSize;
     }
 
-    public static boolean isPackageInstalled(Context context, String packagename) {
+    public static boolean isPackageInstalled(Context context, String packageName) {
         try {
-            context.getPackageManager().getPackageInfo(packagename, 1);
+            context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             return false;
@@ -278,8 +278,7 @@ public class Utils {
 
     public static String getPackageName(Context context) {
         try {
-            String appPackageName = context.getApplicationContext().getPackageName();
-            return appPackageName;
+            return context.getApplicationContext().getPackageName();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -291,11 +290,11 @@ public class Utils {
         return checkInstall;
     }
 
-    public static void launchApplication(Activity activity, String pakcageName, String urlGooglePlay) {
+    public static void launchApplication(Activity activity, String packageName, String urlGooglePlay) {
         try {
-            if (Utils.isPackageInstalled(activity, pakcageName)) {
+            if (Utils.isPackageInstalled(activity, packageName)) {
                 checkInstall = "1";
-                Intent launchIntent = activity.getPackageManager().getLaunchIntentForPackage(pakcageName);
+                Intent launchIntent = activity.getPackageManager().getLaunchIntentForPackage(packageName);
                 activity.startActivity(launchIntent);
             } else {
                 activity.startActivity(new Intent(Intent.ACTION_VIEW,
@@ -322,13 +321,12 @@ public class Utils {
     public static byte[] getBytesFromBitmap(Bitmap bitmap) {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 0 /*ignored for PNG*/, stream);
-        byte[] byteArray = stream.toByteArray();
-        return byteArray;
+        return stream.toByteArray();
     }
 
-    public static Bitmap getBitmapfromBytes(byte[] b) {
+    public static Bitmap getBitmapFromBytes(byte[] bytes) {
         try {
-            return BitmapFactory.decodeByteArray(b, 0, b.length);
+            return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
