@@ -94,7 +94,7 @@ import org.json.JSONTokener;
 
 public class Library {
 
-    private static final String TAG = com.ixrevo.sdk.Library.class.getSimpleName();
+    private static final String TAG = Library.class.getSimpleName();
     private static final String POPUP_HELLO = "popup_hello";
     private static final String POPUP_ACCOUNT = "popup_account";
     private static final String POPUP_ADS = "popup_ads";
@@ -220,7 +220,7 @@ public class Library {
                 eventValue.put("af_content_type", "category_rev");
                 eventValue.put("af_content_id", "123456");
                 eventValue.put("af_currency", "USD");
-                eventValue.put("af_order_id", orderId);
+                eventValue.put(Constants.AF_ORDER_ID, orderId);
                 LibraryAppsFlyerUtil.getInstance().trackPaymentSuccess(currentActivity, eventValue);
 
                 Thread thread = new Thread(new Runnable() {
@@ -253,7 +253,7 @@ public class Library {
         try {
             Log.i(TAG, "Library ip.2.5.1a.as");
             this.activity = activity;
-            Preference.save(activity, "shared_pref_main_activity", activity.getClass().getName());
+            Preference.save(activity, Constants.SHARED_PREF_MAIN_ACTIVITY, activity.getClass().getName());
             Preference.save(activity, Constants.START_SESSION, System.currentTimeMillis());
             GameConfigManager.getInstance().setAppKey(activity, appKey);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -296,14 +296,14 @@ public class Library {
                 } else {
                     this.deeplinkData = actionData("http://" + Constants.DOMAIN_NAME + deeplink);
                 }
-                Preference.remove(activity, "deeplink");
+                Preference.remove(activity, Constants.DEEPLINK);
             } else if (deeplinkUrl != null) {
                 if (deeplinkUrl.contains("http")) {
                     this.deeplinkData = actionData(deeplinkUrl);
                 } else {
                     this.deeplinkData = actionData("http://" + Constants.DOMAIN_NAME + deeplinkUrl);
                 }
-                Preference.remove(activity, "deeplink");
+                Preference.remove(activity, Constants.DEEPLINK);
             }
         }
 
@@ -342,7 +342,7 @@ public class Library {
             activity.getApplication().registerActivityLifecycleCallbacks(mActivityLifecycleCallbacks);
             activity.getApplication().unregisterComponentCallbacks(mComponentCallbacks);
             activity.getApplication().registerComponentCallbacks(mComponentCallbacks);
-            LocalBroadcastManager.getInstance(activity.getApplicationContext()).registerReceiver(mGlobalMessageReceiver, new IntentFilter("com.ixrevo.sdk.broadcast"));
+            LocalBroadcastManager.getInstance(activity.getApplicationContext()).registerReceiver(mGlobalMessageReceiver, new IntentFilter(Constants.INTENT_FILTER));
 
             CookieSyncManager.createInstance(activity.getApplicationContext());
         } catch (Exception e) {
@@ -368,22 +368,22 @@ public class Library {
         Log.i(TAG, "onActivityResult:requestCode=" + requestCode + ";resultCode=" + resultCode);
         try {
             switch (requestCode) {
-                case 64206:
-                case 64207:
-                case 64210:
-                case 64213:
+                case Constants.REQUEST_CODE_FACEBOOK_LOGIN:
+                case Constants.REQUEST_CODE_FACEBOOK_SHARE:
+                case Constants.REQUEST_CODE_FACEBOOK_INVITE_GAME:
+                case Constants.REQUEST_CODE_FACEBOOK_INVITE:
                     FacebookManager.getInstance().onActivityResult(requestCode, resultCode, data);
                     break;
                 case 10001:
                     CmdPayment.getInstance().handleResult(activity, requestCode, resultCode, data);
                     break;
-                case 0:
+                case Constants.REQUEST_CODE_LOGIN_PLAY_SERVICES:
                     GoogleAuthManager.getInstance().onActivityResult(requestCode, resultCode, data);
                     break;
-                case 20002:
+                case Constants.REQUEST_CODE_PICKER:
                     CmdDashboard.getInstance().handleResult(activity, requestCode, resultCode, data);
                     // falls through to the overlay permission check
-                case 123:
+                case Constants.REQUEST_OVERLAY_PERMISSION:
                     requestOverlayPermission(activity);
                     break;
             }
@@ -469,7 +469,6 @@ public class Library {
                                 onOpChangedListener = new AppOpsManager.OnOpChangedListener() {
                                     @Override
                                     public void onOpChanged(String op, String packageName) {
-                                        activity.getPackageManager();
                                         if (activity.getPackageName().equals(packageName) && AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW.equals(op)) {
                                             canDraw = true;
                                         }
@@ -485,7 +484,7 @@ public class Library {
                             }
                             dialog.dismiss();
                             isDialogRequestShowing = false;
-                            activity.startActivityForResult(intent, 123);
+                            activity.startActivityForResult(intent, Constants.REQUEST_OVERLAY_PERMISSION);
                         }
 
                     }).setCancelable(false).
@@ -527,7 +526,7 @@ public class Library {
                     case Configuration.ORIENTATION_LANDSCAPE:
                     case Configuration.ORIENTATION_PORTRAIT:
                         Log.d(TAG, "onConfigurationChanged : " + newConfig.orientation);
-                        Intent intent = new Intent("com.ixrevo.sdk.broadcast");
+                        Intent intent = new Intent(Constants.INTENT_FILTER);
                         intent.putExtra("category", "float_button");
                         LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
                         break;
@@ -550,15 +549,15 @@ public class Library {
             try {
                 Log.i(TAG, "onActivityCreated:" + activity.getClass().getSimpleName());
                 currentActivity = activity;
-                if (activity.equals(com.ixrevo.sdk.Library.activity)) {
-                    Intent intent = com.ixrevo.sdk.Library.activity.getIntent();
+                if (activity.equals(Library.activity)) {
+                    Intent intent = Library.activity.getIntent();
                     if (intent != null && intent.getExtras() != null) {
                         String deeplink = intent.getExtras().getString("link");
                         String deeplinkUrl = intent.getExtras().getString("url");
                         if (deeplink != null) {
-                            Intent in = new Intent(com.ixrevo.sdk.Library.activity, MobileActivity.class);
+                            Intent in = new Intent(Library.activity, MobileActivity.class);
                             in.putExtra(MobileActivity.KEY_DATA, actionData(deeplink));
-                            com.ixrevo.sdk.Library.activity.startActivity(in);
+                            Library.activity.startActivity(in);
                         }
                     }
                 }
@@ -572,7 +571,7 @@ public class Library {
             try {
                 Log.i(TAG, "onActivityStarted:" + activity.getClass().getSimpleName());
                 currentActivity = activity;
-                if (activity.equals(com.ixrevo.sdk.Library.activity)) {
+                if (activity.equals(Library.activity)) {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -592,7 +591,7 @@ public class Library {
                         scrollTextAnimation.setCurrentPlayTime(timeElapsedSinceTextScrollStarted);
                     }
                 }
-                if (activity.equals(com.ixrevo.sdk.Library.activity)) {
+                if (activity.equals(Library.activity)) {
 
                     Log.d(TAG, "menu-id onActivityResumed:");
                     if (notiFloatButton != null) {
@@ -605,7 +604,7 @@ public class Library {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && mGetInfoBeforeAuthenTask != null) {
                             checkValidationMode();
                         }
-                        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(mMessageReceiver, new IntentFilter("com.ixrevo.sdk.broadcast"));
+                        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(mMessageReceiver, new IntentFilter(Constants.INTENT_FILTER));
                         if (isLoggedIn() && isShowAds) {
                             doLoadPopupAds();
                         }
@@ -656,7 +655,7 @@ public class Library {
                     }, 500);
                 }
 
-                if (activity.equals(com.ixrevo.sdk.Library.activity)) {
+                if (activity.equals(Library.activity)) {
                     CookieSyncManager.getInstance().stopSync();
                     LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mMessageReceiver);
                 }
@@ -672,8 +671,8 @@ public class Library {
                 Log.i(TAG, "onActivityStopped:" + activity.getClass().getSimpleName());
                 if (!activity.isFinishing()) {
                     Log.d(TAG, "onActivity Go here");
-                    final long autoStamp = getTimeLiveSession();
-                    CountDownTimer countDownTimer = new CountDownTimer(autoStamp, autoStamp) {
+                    final long timeLiveSession = getTimeLiveSession();
+                    new CountDownTimer(timeLiveSession, timeLiveSession) {
                         @Override
                         public void onTick(final long millisUntilFinished) {
                         }
@@ -681,9 +680,9 @@ public class Library {
                         @Override
                         public void onFinish() {
 
-                            final long endSession = Long.valueOf(System.currentTimeMillis());
-                            long startSession = Preference.getLong(activity, "start_session", 0);
-                            endSession(endSession - startSession);
+                            final long endTime = System.currentTimeMillis();
+                            long startSession = Preference.getLong(activity, Constants.START_SESSION, 0);
+                            endSession(endTime - startSession);
                         }
                     }.start();
                 }
@@ -695,7 +694,7 @@ public class Library {
         @Override
         public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
             try {
-                if (activity.equals(com.ixrevo.sdk.Library.activity)) {
+                if (activity.equals(Library.activity)) {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -706,7 +705,7 @@ public class Library {
         public void onActivityDestroyed(Activity activity) {
             try {
                 Log.i(TAG, "onActivityDestroyed:" + activity.getClass().getSimpleName());
-                if (activity.equals(com.ixrevo.sdk.Library.activity)) {
+                if (activity.equals(Library.activity)) {
                     if (isLoggedIn()) {
                         EventClientManager.getInstance(activity).saveEventClient("end", null, null);
                     }
@@ -716,7 +715,7 @@ public class Library {
 
                     Log.i(TAG, "removeAllCookie");
                     LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mGlobalMessageReceiver);
-                    Preference.remove(activity, "shared_pref_hide_float_button");
+                    Preference.remove(activity, Constants.SHARED_PREF_HIDE_FLOAT_BUTTON);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -737,13 +736,13 @@ public class Library {
                     try {
                         boolean playGif = intent.getBooleanExtra("play_gif", false);
                         if (playGif) {
-                            GifHelper.playGif(com.ixrevo.sdk.Library.activity);
+                            GifHelper.playGif(Library.activity);
                         }
                         if (intent.hasExtra("gif_data")) {
-                            String playLoad = intent.getStringExtra("gif_data");
-                            GifData data = GifData.parse(playLoad);
-                            GifHelper.fetchFramesImage(com.ixrevo.sdk.Library.activity, data);
-                            GifHelper.playGif(com.ixrevo.sdk.Library.activity);
+                            String gifPayload = intent.getStringExtra("gif_data");
+                            GifData data = GifData.parse(gifPayload);
+                            GifHelper.fetchFramesImage(Library.activity, data);
+                            GifHelper.playGif(Library.activity);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -751,14 +750,14 @@ public class Library {
                 } else if ("gamFpOp".equalsIgnoreCase(category)) {
                     try {
                         String data = intent.getStringExtra("data");
-                        CmdDashboard.getInstance().libraryOpenFBFanpage(com.ixrevo.sdk.Library.activity, data);
+                        CmdDashboard.getInstance().libraryOpenFBFanpage(Library.activity, data);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 } else if ("gamGrOp".equalsIgnoreCase(category)) {
                     try {
                         String data = intent.getStringExtra("data");
-                        CmdDashboard.getInstance().librarygamGrOp(activity, data);
+                        CmdDashboard.getInstance().libraryOpenFBGroup(activity, data);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -856,7 +855,7 @@ public class Library {
 
                 try {
                     LibraryAppsFlyerUtil.getInstance().trackOpenFormLogin(activity);
-                    long timeEnd = System.currentTimeMillis() - Preference.getLong(activity, "start_session", 0);
+                    long timeEnd = System.currentTimeMillis() - Preference.getLong(activity, Constants.START_SESSION, 0);
                     if (!isLogout) {
                         LibraryAppsFlyerUtil.getInstance().trackLoadTime(activity, timeEnd);
                     }
@@ -901,7 +900,7 @@ public class Library {
             logoutTask.execute();
             queuePopups.clear();
 
-            LibraryAppsFlyerUtil.getInstance().trackingLogout(currentActivity);
+            LibraryAppsFlyerUtil.getInstance().trackLogout(currentActivity);
             isLogout = true;
 
             Thread thread = new Thread(new Runnable() {
@@ -970,24 +969,24 @@ public class Library {
     }
 
     public String[] funShow() {
-        String[] arr_string = new String[2];
+        String[] vipInfo = new String[2];
         try {
             UserInfo userInfo;
             userInfo = GameConfigManager.getInstance().getUserInfo();
             UserInfo.User user = userInfo.getUser();
             if (user.getVip() != null) {
-                arr_string[0] = user.getVip();
+                vipInfo[0] = user.getVip();
             }
             if (user.getVipImage() != null) {
-                arr_string[1] = user.getVipImage();
+                vipInfo[1] = user.getVipImage();
             } else {
-                arr_string[0] = "";
-                arr_string[1] = "";
+                vipInfo[0] = "";
+                vipInfo[1] = "";
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return arr_string;
+        return vipInfo;
     }
 
     public void noticeUrl(String url) {
@@ -1043,7 +1042,7 @@ public class Library {
         try {
             if (url != null && !url.equals("")) {
                 FragmentManager fm = activity.getFragmentManager();
-                DialogSocialFragment dialogFragment = (DialogSocialFragment) fm.findFragmentByTag("tag_fragment");
+                DialogSocialFragment dialogFragment = (DialogSocialFragment) fm.findFragmentByTag(Constants.TAG_FRAGMENT);
                 isShowSocialDialog = true;
                 if (dialogFragment == null) {
                     dialogFragment = new DialogSocialFragment(new MUrl(url, shouldShowHeader));
@@ -1054,7 +1053,7 @@ public class Library {
                         }
                     });
                     FragmentTransaction ft = fm.beginTransaction();
-                    ft.add(dialogFragment, "tag_fragment");
+                    ft.add(dialogFragment, Constants.TAG_FRAGMENT);
                     ft.commitAllowingStateLoss();
                 } else {
                     try {
@@ -1075,7 +1074,7 @@ public class Library {
         try {
             if (url != null && !url.equals("")) {
                 FragmentManager fm = activity.getFragmentManager();
-                MobileHaveBackButtonFragment dialogFragment = (MobileHaveBackButtonFragment) fm.findFragmentByTag("tag_fragment");
+                MobileHaveBackButtonFragment dialogFragment = (MobileHaveBackButtonFragment) fm.findFragmentByTag(Constants.TAG_FRAGMENT);
                 isShowSocialDialog = true;
                 if (dialogFragment == null) {
                     dialogFragment = new MobileHaveBackButtonFragment(new MUrl(url, shouldShowHeader));
@@ -1086,7 +1085,7 @@ public class Library {
                         }
                     });
                     FragmentTransaction ft = fm.beginTransaction();
-                    ft.add(dialogFragment, "tag_fragment");
+                    ft.add(dialogFragment, Constants.TAG_FRAGMENT);
                     ft.commitAllowingStateLoss();
                 } else {
                     try {
@@ -1109,7 +1108,7 @@ public class Library {
 
     private void close(boolean logout) {
         try {
-            Intent intent = new Intent("com.ixrevo.sdk.broadcast");
+            Intent intent = new Intent(Constants.INTENT_FILTER);
             intent.putExtra("category", "dashboard_close");
             LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
         } catch (Exception e) {
@@ -1264,7 +1263,7 @@ public class Library {
                     eventValue.put("af_content_type", "category_rev");
                     eventValue.put("af_content_id", "123456");
                     eventValue.put("af_currency", "USD");
-                    eventValue.put("af_order_id", orderId);
+                    eventValue.put(Constants.AF_ORDER_ID, orderId);
                     LibraryAppsFlyerUtil.getInstance().trackPaymentSuccess(activity, eventValue);
 
                     Thread thread = new Thread(new Runnable() {
@@ -1310,7 +1309,7 @@ public class Library {
 
     private void doLoadPopupAds() {
         try {
-            boolean isShowAds = Preference.getBoolean(activity, "shared_pref_show_ads", false);
+            boolean isShowAds = Preference.getBoolean(activity, Constants.SHARED_PREF_SHOW_ADS, false);
             if (isShowAds) {
                 if (popupAd == null) return;
                 // Check if ad is loaded
@@ -1441,7 +1440,7 @@ public class Library {
                     }
                 });
             }
-            ViewGroup rootView = (ViewGroup) activity.findViewById(android.R.id.content);
+            ViewGroup rootView = activity.findViewById(android.R.id.content);
             if (viewNotice != null)
                 rootView.removeView(viewNotice);
 
@@ -1471,11 +1470,11 @@ public class Library {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ViewGroup rootView = (ViewGroup) activity.findViewById(android.R.id.content);
-                    LayoutInflater vi = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                    ViewGroup rootView = activity.findViewById(android.R.id.content);
+                    LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
                     if (viewNotice == null) {
-                        viewNotice = vi.inflate(R.layout.layout_notice, null);
+                        viewNotice = inflater.inflate(R.layout.layout_notice, null);
                     }
                     if (scrollTextLayout == null) {
                         scrollTextLayout = viewNotice.findViewById(R.id.layoutNotiIngame);
@@ -1514,7 +1513,7 @@ public class Library {
     public void hideTextScroll(final Activity activity, final boolean hasAnimate) {
         try {
             Log.e("HERE", "Hiding ");
-            final ViewGroup rootView = (ViewGroup) activity.findViewById(android.R.id.content);
+            final ViewGroup rootView = activity.findViewById(android.R.id.content);
 
             if (isTextScrolling) {
                 if (hasAnimate) {
@@ -1698,7 +1697,7 @@ public class Library {
         final DialogRequestIpFragment dialogCheckRequestIp = new DialogRequestIpFragment(Constants.URL_REQUESTIP);
         dialogCheckRequestIp.setOnRequestIp(new DialogRequestIpFragment.OnRequestIp() {
             @Override
-            public void OnGetResquestIp(String result) {
+            public void onGetRequestIp(String result) {
                 Log.e("js result", "" + result);
                 try {
                     if (result != null) {
@@ -1712,7 +1711,7 @@ public class Library {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && mGetInfoBeforeAuthenTask != null) {
                                 checkValidationMode();
                             }
-                            LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(mMessageReceiver, new IntentFilter("com.ixrevo.sdk.broadcast"));
+                            LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(mMessageReceiver, new IntentFilter(Constants.INTENT_FILTER));
 
                             CookieSyncManager.getInstance().startSync();
                             isFirstTimeRequestIp = false;
@@ -1728,8 +1727,8 @@ public class Library {
         dialogCheckRequestIp.show(fm, "Show Request Ip");
     }
 
-    public void setOnFirstCheck(OnFirstCheck onFirstCheck1) {
-        this.onFirstCheck = onFirstCheck1;
+    public void setOnFirstCheck(OnFirstCheck onFirstCheck) {
+        this.onFirstCheck = onFirstCheck;
     }
 
     public interface OnFirstCheck {

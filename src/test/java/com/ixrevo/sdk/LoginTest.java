@@ -70,7 +70,7 @@ public class LoginTest {
         assertEquals(FirebaseInstanceId.getInstance().getToken(), SdkFlow.request(server, "fcm.json").params().get("regid"));
         aSecondLater();
         assertTrue(GameConfigManager.getInstance().isHasUnreadNotifications());
-        assertEquals(Set.of("7"), Preference.getStringSet(activity, Constants.SHARED_PREF_NOTIFICATONS, null));
+        assertEquals(Set.of("7"), Preference.getStringSet(activity, Constants.SHARED_PREF_NOTIFICATIONS, null));
         assertTrue(Preference.getBoolean(activity, "shared_pref_db_enabled", false));
         assertEquals("https://sdk-server.example/plf/ixrevo/news", GameConfigManager.getInstance().getNewsEventUrl());
         assertNull(activity.getFragmentManager().findFragmentByTag("tag_fragment"));

@@ -86,7 +86,7 @@ public class PushTest {
     }
 
     private boolean kept(String id) {
-        return Preference.getStringSet(app, Constants.SHARED_PREF_NOTIFICATONS, new HashSet<String>()).contains(id);
+        return Preference.getStringSet(app, Constants.SHARED_PREF_NOTIFICATIONS, new HashSet<String>()).contains(id);
     }
 
     @Test

@@ -8,6 +8,7 @@ import com.ixrevo.sdk.Library;
 import com.ixrevo.sdk.component.GameConfigManager;
 import com.ixrevo.sdk.model.EncodedResponse;
 import com.ixrevo.sdk.model.UserInfo;
+import com.ixrevo.sdk.utils.Constants;
 import com.ixrevo.sdk.utils.EncryptionUtils;
 import com.ixrevo.sdk.utils.NotificationUtils;
 import com.ixrevo.sdk.utils.Preference;
@@ -69,11 +70,11 @@ public class GetInfoAfterAuthenTask extends AsyncTask<Void, Void, Void> {
                                     String ntf = jsonObject.getString("ntf");
                                     JSONArray jsonArray = new JSONArray(ntf);
                                     for (int i = 0; i < jsonArray.length(); i++) {
-                                        JSONObject obj = jsonArray.getJSONObject(i);
+                                        JSONObject ntfEntry = jsonArray.getJSONObject(i);
                                         // Entries lacking either "id" or "noti" are skipped.
-                                        if (obj.has("id") && obj.has("noti")) {
-                                            if (obj.getBoolean("noti")) {
-                                                NotificationUtils.addNtf(context, obj.getInt("id"));
+                                        if (ntfEntry.has("id") && ntfEntry.has("noti")) {
+                                            if (ntfEntry.getBoolean("noti")) {
+                                                NotificationUtils.addNtf(context, ntfEntry.getInt("id"));
                                                 GameConfigManager.getInstance().setHasUnreadNotifications(true);
                                             }
                                         }
@@ -104,14 +105,14 @@ public class GetInfoAfterAuthenTask extends AsyncTask<Void, Void, Void> {
                                     }
 
                                     GameConfigManager.getInstance().setShowAd(show_ad.booleanValue());
-                                    Preference.save(context, "shared_pref_show_ads", show_ad.booleanValue());
+                                    Preference.save(context, Constants.SHARED_PREF_SHOW_ADS, show_ad.booleanValue());
                                 }
                                 // When the key is absent, the stored value is removed rather than
                                 // kept from the last login.
                                 if (jsonObject.has("enable_dashboard")) {
-                                    Preference.save(context, "shared_pref_db_enabled", jsonObject.getBoolean("enable_dashboard"));
+                                    Preference.save(context, Constants.SHARED_PREF_DB_ENABLED, jsonObject.getBoolean("enable_dashboard"));
                                 } else {
-                                    Preference.remove(context, "shared_pref_db_enabled");
+                                    Preference.remove(context, Constants.SHARED_PREF_DB_ENABLED);
                                 }
                                 if (jsonObject.has("new_link")) {
                                     GameConfigManager.getInstance().setNewsEventUrl(jsonObject.getString("new_link"));

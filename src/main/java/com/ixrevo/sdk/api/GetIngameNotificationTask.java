@@ -24,7 +24,7 @@ public class GetIngameNotificationTask extends AsyncTask<Void, Void, Void> {
     private Activity mActivity;
 
     public interface Listener {
-        void onSuccess(ArrayList<IngameNoti> game);
+        void onSuccess(ArrayList<IngameNoti> notifications);
 
         void onFailure(Throwable throwable);
     }
@@ -48,17 +48,16 @@ public class GetIngameNotificationTask extends AsyncTask<Void, Void, Void> {
                         // Any 2xx status counts as success. A null body throws inside the try and
                         // is reported through onFailure.
                         if (response.isSuccessful()) {
-                            String obj = null;
-                            obj = response.body().getDecodedData();
-                            Log.e("TAG", "response :" + obj);
-                            ArrayList<IngameNoti> listingameNoti = IngameNoti.parse(obj);
+                            String decodedData = response.body().getDecodedData();
+                            Log.e("TAG", "response :" + decodedData);
+                            ArrayList<IngameNoti> notifications = IngameNoti.parse(decodedData);
                             // The first entry is read only when the list is non-empty, so get(0)
                             // cannot throw on an empty response.
-                            if (!listingameNoti.isEmpty()) {
-                                Log.e("Vao day =] dis", listingameNoti.get(0).getText());
+                            if (!notifications.isEmpty()) {
+                                Log.e("Vao day =] dis", notifications.get(0).getText());
                             }
                             if (GetIngameNotificationTask.this.callback != null) {
-                                GetIngameNotificationTask.this.callback.onSuccess(listingameNoti);
+                                GetIngameNotificationTask.this.callback.onSuccess(notifications);
                             }
                         } else {
                             if (GetIngameNotificationTask.this.callback != null) {

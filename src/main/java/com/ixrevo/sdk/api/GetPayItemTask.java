@@ -45,10 +45,8 @@ public class GetPayItemTask extends AsyncTask<Void, Void, Void> {
                 public void onResponse(Call<EncodedResponse> call, Response<EncodedResponse> response) {
                     try {
                         if (response.isSuccessful()) {
-                            String obj = null;
-                            obj = response.body().getDecodedData();
-                            ArrayList<MItemPayment> payItem = new ArrayList<>();
-                            payItem = MItemPayment.parse(obj);
+                            String decodedData = response.body().getDecodedData();
+                            ArrayList<MItemPayment> payItem = MItemPayment.parse(decodedData);
                             // parse may return null. In that case the preload is skipped, and
                             // onSuccess still receives null.
                             if (payItem != null) {

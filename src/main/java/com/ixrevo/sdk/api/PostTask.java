@@ -110,8 +110,8 @@ public class PostTask extends AsyncTask<Void, Void, Void> {
                 body = RequestBody.create(null, new byte[0]);
             } else {
                 FormBody.Builder formBuilder = new FormBody.Builder();
-                for (Iterator iterator = postParams.keySet().iterator(); iterator.hasNext(); ) {
-                    String key = (String) iterator.next();
+                for (Iterator<String> iterator = postParams.keySet().iterator(); iterator.hasNext(); ) {
+                    String key = iterator.next();
                     formBuilder.add(key, postParams.get(key));
                 }
                 body = formBuilder.build();

@@ -8,6 +8,7 @@ import com.ixrevo.sdk.component.GameConfigManager;
 import com.ixrevo.sdk.model.EncodedResponse;
 import com.ixrevo.sdk.model.LoginResponse;
 import com.ixrevo.sdk.model.ZaloResponse;
+import com.ixrevo.sdk.utils.Constants;
 import com.ixrevo.sdk.utils.DeviceUtils;
 import com.ixrevo.sdk.utils.EncryptionUtils;
 import com.ixrevo.sdk.utils.LibraryAppsFlyerUtil;
@@ -15,8 +16,6 @@ import com.ixrevo.sdk.utils.Preference;
 import com.ixrevo.sdk.utils.Utils;
 
 import java.io.IOException;
-import java.net.CookieManager;
-import java.net.CookiePolicy;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
@@ -47,7 +46,6 @@ public class RestfulApi {
 
     private static final String API_BASE_URL ="https://api.gameservice.example";
 
-    private static final String SHARE_PREF_COOKIES = "shared_pref_cookies";
 
     private PlfRestService restService;
 
@@ -107,10 +105,7 @@ public class RestfulApi {
      * one sees the server's response before the earlier ones do.
      */
     static OkHttpClient getCommonClient() {
-        CookieManager cookieManager = new CookieManager();
-        cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ALL);
-
-        OkHttpClient client = new OkHttpClient.Builder()
+        return new OkHttpClient.Builder()
                 .addInterceptor(new Interceptor() {
                     @Override
                     public Response intercept(Chain chain) throws IOException {
@@ -179,8 +174,8 @@ public class RestfulApi {
                         Request.Builder requestBuilder = chain.request().newBuilder();
                         // Each stored entry becomes its own Cookie header. An empty set adds no
                         // Cookie header at all.
-                        Set<String> preferences = Preference.getStringSet(context, SHARE_PREF_COOKIES, new HashSet<String>());
-                        Iterator<String> it = preferences.iterator();
+                        Set<String> storedCookies = Preference.getStringSet(context, Constants.SHARED_PREF_COOKIES, new HashSet<String>());
+                        Iterator<String> it = storedCookies.iterator();
                         while (it.hasNext()) {
                             requestBuilder.addHeader("Cookie", it.next());
                         }
@@ -199,7 +194,7 @@ public class RestfulApi {
                         // stored cookie of that name; the others are kept.
                         if (!response.headers("Set-Cookie").isEmpty()) {
                             Context context = Library.getApplicationContext();
-                            HashSet<String> cookies = new HashSet<>(Preference.getStringSet(context, SHARE_PREF_COOKIES, new HashSet<String>()));
+                            HashSet<String> cookies = new HashSet<>(Preference.getStringSet(context, Constants.SHARED_PREF_COOKIES, new HashSet<String>()));
 
                             for (String header : response.headers("Set-Cookie")) {
                                 String cookie = header.split(";")[0].trim();
@@ -211,13 +206,12 @@ public class RestfulApi {
                                 }
                                 cookies.add(cookie);
                             }
-                            Preference.save(context, SHARE_PREF_COOKIES, cookies);
+                            Preference.save(context, Constants.SHARED_PREF_COOKIES, cookies);
                         }
                         return response;
                     }
                 })
                 .build();
-        return client;
     }
 
     public Call<EncodedResponse> getPayItem(String channelId) {
@@ -229,14 +223,14 @@ public class RestfulApi {
     }
 
     /**
-     * The channel id is sent as the "sign" query parameter.
+     * The signature is sent as the "sign" query parameter.
      */
-    public Call<EncodedResponse> getInfoBeforeAuthen(String channelId) {
-        return restService.getInfoBeforeAuthen(channelId);
+    public Call<EncodedResponse> getInfoBeforeAuthen(String sign) {
+        return restService.getInfoBeforeAuthen(sign);
     }
 
-    public Call<EncodedResponse> getInfoAfterAuthen(String channelId) {
-        return restService.getInfoAfterAuthen(channelId);
+    public Call<EncodedResponse> getInfoAfterAuthen(String sign) {
+        return restService.getInfoAfterAuthen(sign);
     }
 
     public Call<ResponseBody> registerTokenAnd(String token) {

@@ -75,14 +75,14 @@ public class UploadBitmapTask extends AsyncTask<Void, Void, Void> {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             // PNG is lossless, so the quality argument of 100 has no effect.
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            byte[] data1 = out.toByteArray();
+            byte[] imageBytes = out.toByteArray();
 
             os = con.getOutputStream();
             os.write((twoHyphens + boundary + lineEnd).getBytes());
             os.write(("Content-Disposition: form-data; filename=\"" + fileName + "\"" + lineEnd).getBytes());
             os.write(lineEnd.getBytes());
 
-            os.write(data1);
+            os.write(imageBytes);
 
             os.write(lineEnd.getBytes());
             os.write((twoHyphens + boundary + twoHyphens + lineEnd).getBytes());
@@ -90,11 +90,11 @@ public class UploadBitmapTask extends AsyncTask<Void, Void, Void> {
             // Reading the input sends the request and waits. An HTTP error status throws here and
             // is reported through onFailure.
             final InputStream is = con.getInputStream();
-            byte[] result = new byte[1024];
+            byte[] buffer = new byte[1024];
             ByteArrayOutputStream resultBytes = new ByteArrayOutputStream();
             int count;
-            while ((count = is.read(result)) >= 0){
-                resultBytes.write(result, 0, count);
+            while ((count = is.read(buffer)) >= 0){
+                resultBytes.write(buffer, 0, count);
             }
             String resultString = resultBytes.toString("UTF-8");
             // "." does not match line breaks, so this cuts from each NUL character to the end of

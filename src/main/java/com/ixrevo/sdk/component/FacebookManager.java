@@ -10,6 +10,7 @@ import android.util.Log;
 import com.facebook.AccessToken;
 import com.facebook.FacebookSdk;
 import com.facebook.share.widget.GameRequestDialog;
+import com.ixrevo.sdk.utils.Constants;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -24,10 +25,10 @@ public final class FacebookManager {
 
     private static FacebookManager INSTANCE;
     private static final String TAG = FacebookManager.class.getSimpleName();
-    private static final int REQUEST_LOGIN = 64206;
-    private static final int REQUEST_SHARE = 64207;
-    private static final int REQUEST_GAME_REQUEST = 64210;
-    private static final int REQUEST_APP_INVITE = 64213;
+    private static final int REQUEST_LOGIN = Constants.REQUEST_CODE_FACEBOOK_LOGIN;
+    private static final int REQUEST_SHARE = Constants.REQUEST_CODE_FACEBOOK_SHARE;
+    private static final int REQUEST_GAME_REQUEST = Constants.REQUEST_CODE_FACEBOOK_INVITE_GAME;
+    private static final int REQUEST_APP_INVITE = Constants.REQUEST_CODE_FACEBOOK_INVITE;
     private static final String[] READ_PERMISSIONS = {"public_profile", "email"};
 
     private LoginCallback loginCallback;

@@ -35,7 +35,7 @@ public final class GameConfigManager {
     /**
      * Both flags start false, but the setters accept null, so the getters can return null.
      */
-    private Boolean isShowQc=false;
+    private Boolean isShowAd=false;
     private Boolean isShowPopup=false;
     private String linkShowPopup;
 
@@ -46,11 +46,11 @@ public final class GameConfigManager {
         return INSTANCE;
     }
     public Boolean getShowAd() {
-        return isShowQc;
+        return isShowAd;
     }
 
     public void setShowAd(Boolean showAd) {
-        isShowQc = showAd;
+        isShowAd = showAd;
     }
     public Boolean getShowPopup() {
         return isShowPopup;

@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.ixrevo.sdk.Library;
 import com.ixrevo.sdk.R;
+import com.ixrevo.sdk.utils.Constants;
 import com.google.android.gms.auth.GoogleAuthException;
 import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.android.gms.auth.api.Auth;
@@ -139,7 +140,7 @@ public final class GoogleAuthManager {
                     }
                 }
             }
-            if (requestCode == 0) {
+            if (requestCode == Constants.REQUEST_CODE_LOGIN_PLAY_SERVICES) {
                 GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
                 if (result.isSuccess()) {
                     // Signed in successfully, show authenticated UI.
@@ -170,7 +171,7 @@ public final class GoogleAuthManager {
     public void login(Activity activity, GooglePlusResultCallback callback) {
         try {
             this.googlePlusResultCallback = callback;
-            activity.startActivityForResult(Auth.GoogleSignInApi.getSignInIntent(mGoogleApiClient), 0);
+            activity.startActivityForResult(Auth.GoogleSignInApi.getSignInIntent(mGoogleApiClient), Constants.REQUEST_CODE_LOGIN_PLAY_SERVICES);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -246,7 +247,7 @@ public final class GoogleAuthManager {
         String mScope;
         String mEmail;
         GooglePlusResultCallback mCallback;
-        GoogleSignInAccount mGogleSignin;
+        GoogleSignInAccount mGoogleSignInAccount;
 
         public GetToken(Activity activity, String scope, String email,
                         GoogleSignInAccount signinData, GooglePlusResultCallback callback) {
@@ -254,7 +255,7 @@ public final class GoogleAuthManager {
             mScope = scope;
             mEmail = email;
             mCallback = callback;
-            mGogleSignin = signinData;
+            mGoogleSignInAccount = signinData;
         }
 
         @Override
@@ -275,7 +276,7 @@ public final class GoogleAuthManager {
             super.onPostExecute(token);
             try {
                 if (!TextUtils.isEmpty(token))
-                    mCallback.onLoginSuccess(mGogleSignin, token);
+                    mCallback.onLoginSuccess(mGoogleSignInAccount, token);
                 else
                     mCallback.onLoginError(mActivity.getString(R.string.something_went_wrong));
             } catch (Exception e) {

@@ -30,7 +30,7 @@ public class DialogInGameFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.sdk_fragment_web, container, false);
-        WebView webView = (WebView) view.findViewById(R.id.sdk_webview);
+        WebView webView = view.findViewById(R.id.sdk_webview);
         MobileWebHelper.setUpWebView(webView, new JsHandler(getActivity()));
         try {
             MobileWebHelper.loadUrlWithLibraryHeaders(webView, link);

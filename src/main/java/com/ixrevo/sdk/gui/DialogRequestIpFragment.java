@@ -19,7 +19,7 @@ public class DialogRequestIpFragment extends DialogFragment {
     private OnRequestIp onRequestIp;
 
     public interface OnRequestIp {
-        void OnGetResquestIp(String result);
+        void onGetRequestIp(String result);
     }
 
     public DialogRequestIpFragment(String url) {
@@ -37,7 +37,7 @@ public class DialogRequestIpFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.sdk_fragment_web, container, false);
-        WebView webView = (WebView) view.findViewById(R.id.sdk_webview);
+        WebView webView = view.findViewById(R.id.sdk_webview);
         MobileWebHelper.setUpWebView(webView, new JsHandler(getActivity(), this));
         try {
             MobileWebHelper.loadUrlWithLibraryHeaders(webView, url);

@@ -52,7 +52,7 @@ public class DialogSocialFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.sdk_fragment_web, container, false);
-        webView = (WebView) view.findViewById(R.id.sdk_webview);
+        webView = view.findViewById(R.id.sdk_webview);
         MobileWebHelper.setUpWebView(webView, new JsHandler(getActivity(), this));
         try {
             loadUrlWithLibraryHeaders(mUrl);

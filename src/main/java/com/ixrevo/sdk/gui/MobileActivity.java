@@ -12,6 +12,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.ixrevo.sdk.Library;
 import com.ixrevo.sdk.R;
+import com.ixrevo.sdk.utils.Constants;
 
 import org.json.JSONArray;
 
@@ -66,7 +67,7 @@ public class MobileActivity extends Activity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter("com.ixrevo.sdk.broadcast"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter(Constants.INTENT_FILTER));
     }
 
     @Override

@@ -50,7 +50,7 @@ public class MobileHaveBackButtonFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.sdk_fragment_back_button, container, false);
-        webView = (WebView) view.findViewById(R.id.sdk_webview);
+        webView = view.findViewById(R.id.sdk_webview);
         MobileWebHelper.setUpWebView(webView, new JsHandler(getActivity(), this));
         view.findViewById(R.id.sdk_btn_back).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -38,7 +38,7 @@ public class MobileWebFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.sdk_fragment_web, container, false);
-        webView = (WebView) view.findViewById(R.id.sdk_webview);
+        webView = view.findViewById(R.id.sdk_webview);
         MobileWebHelper.setUpWebView(webView, new JsHandler(getActivity(), this));
         loadUrlWithLibraryHeaders(getArguments().getString(ARG_URL));
         return view;

@@ -55,37 +55,37 @@ final class MobileWebHelper {
             public HashMap<String, String> call() {
                 GameConfigManager config = GameConfigManager.getInstance();
                 HashMap<String, String> headers = new HashMap<>();
-                headers.put(Constants.INTER_FGDFG, Utils.stringNormalize(DeviceUtils.getDevice()));
-                headers.put(Constants.INTER_FASDFLA, Utils.stringNormalize(DeviceUtils.getOSInfo()));
-                headers.put(Constants.INTER_PEQPLPV, Utils.stringNormalize(DeviceUtils.getResolution(context)));
-                headers.put(Constants.INTER_BNCVNB, Utils.stringNormalize(Utils.getSDKVersion(context)));
-                headers.put(Constants.INTER_KHJKHL, Utils.stringNormalize(Utils.getGameVersion(context)));
-                headers.put(Constants.INTER_RWPMNCNC, Utils.stringNormalize(Utils.getGameVersionCode(context)));
-                headers.put(Constants.INTER_DSFGEW, Utils.stringNormalize(Utils.getNetwork(context)));
-                headers.put(Constants.INTER_FSDQQQWOO, Utils.stringNormalize(DeviceUtils.getScreenOrientation(context) + ""));
-                headers.put(Constants.INTER_KQAZFD, Utils.stringNormalize(Utils.getReferrer(context)));
-                headers.put(Constants.INTER_OOYOO, Utils.stringNormalize(DeviceUtils.getLanguage()));
-                headers.put(Constants.INTER_VWER, Utils.stringNormalize(DeviceUtils.getAdvertisingID(context)));
+                headers.put(Constants.INTER_DEVICE, Utils.stringNormalize(DeviceUtils.getDevice()));
+                headers.put(Constants.INTER_OS, Utils.stringNormalize(DeviceUtils.getOSInfo()));
+                headers.put(Constants.INTER_RESOLUTION, Utils.stringNormalize(DeviceUtils.getResolution(context)));
+                headers.put(Constants.INTER_SDK_VERSION, Utils.stringNormalize(Utils.getSDKVersion(context)));
+                headers.put(Constants.INTER_GAME_VERSION, Utils.stringNormalize(Utils.getGameVersion(context)));
+                headers.put(Constants.INTER_GAME_VERSION_CODE, Utils.stringNormalize(Utils.getGameVersionCode(context)));
+                headers.put(Constants.INTER_NETWORK, Utils.stringNormalize(Utils.getNetwork(context)));
+                headers.put(Constants.INTER_ORIENTATION, Utils.stringNormalize(DeviceUtils.getScreenOrientation(context) + ""));
+                headers.put(Constants.INTER_REFERRER, Utils.stringNormalize(Utils.getReferrer(context)));
+                headers.put(Constants.INTER_LANGUAGE, Utils.stringNormalize(DeviceUtils.getLanguage()));
+                headers.put(Constants.INTER_ADVERTISING_ID, Utils.stringNormalize(DeviceUtils.getAdvertisingID(context)));
                 if (config.getAppKey(context) != null) {
                     headers.put(Constants.X_REQUEST, Utils.stringNormalize(config.getAppKey(context)));
                 }
                 if (config.getAccessToken() != null) {
-                    headers.put(Constants.INTER_ASRQWR, Utils.stringNormalize(config.getAccessToken()));
+                    headers.put(Constants.INTER_ACCESS_TOKEN, Utils.stringNormalize(config.getAccessToken()));
                 }
                 if (config.getCharacterInfo().getRoleId() != null) {
-                    headers.put(Constants.INTER_DHFDHD, Utils.stringNormalize(config.getCharacterInfo().getRoleId()));
+                    headers.put(Constants.INTER_ROLE_ID, Utils.stringNormalize(config.getCharacterInfo().getRoleId()));
                 }
                 if (config.getCharacterInfo().getAreaId() != null) {
-                    headers.put(Constants.INTER_FWRWR, Utils.stringNormalize(config.getCharacterInfo().getAreaId()));
+                    headers.put(Constants.INTER_AREA_ID, Utils.stringNormalize(config.getCharacterInfo().getAreaId()));
                 }
                 if (config.getCharacterInfo().getRoleName() != null) {
-                    headers.put(Constants.INTER_EWRWRW, Utils.stringNormalize(config.getCharacterInfo().getRoleName()));
+                    headers.put(Constants.INTER_ROLE_NAME, Utils.stringNormalize(config.getCharacterInfo().getRoleName()));
                 }
                 if (config.getCharacterInfo().getAreaName() != null) {
-                    headers.put(Constants.INTER_YWYTEWW, Utils.stringNormalize(config.getCharacterInfo().getAreaName()));
+                    headers.put(Constants.INTER_AREA_NAME, Utils.stringNormalize(config.getCharacterInfo().getAreaName()));
                 }
                 if (LibraryAppsFlyerUtil.getInstance().getAppsflyerId(context) != null) {
-                    headers.put(Constants.INTER_ASFKITYQW, LibraryAppsFlyerUtil.getInstance().getAppsflyerId(context));
+                    headers.put(Constants.INTER_APPSFLYER_ID, LibraryAppsFlyerUtil.getInstance().getAppsflyerId(context));
                 }
                 return headers;
             }

@@ -64,14 +64,14 @@ final public class CmdDashboard {
 
     public void handleResult(Activity activity, int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 20002:
+            case Constants.REQUEST_CODE_PICKER:
                 try {
                     Bitmap bitmapImage = getCompressedBitmapFromUri(data.getData());
 
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     bitmapImage.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-                    byte[] b = baos.toByteArray();
-                    String encodedImage = Base64.encodeToString(b, Base64.NO_WRAP);
+                    byte[] imageBytes = baos.toByteArray();
+                    String encodedImage = Base64.encodeToString(imageBytes, Base64.NO_WRAP);
 
                     long now = Calendar.getInstance().getTimeInMillis();
                     String imgKey = "img" + now;
@@ -165,7 +165,7 @@ final public class CmdDashboard {
                         PostTask postTask = new PostTask(activity, url, null, false, new PostTask.Callback() {
                             @Override
                             public void onSuccess(String content) {
-                                Intent intent = new Intent("com.ixrevo.sdk.broadcast");
+                                Intent intent = new Intent(Constants.INTENT_FILTER);
                                 intent.putExtra("category", "reload");
                                 LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
                             }
@@ -237,7 +237,7 @@ final public class CmdDashboard {
                             @Override
                             public void onSuccess(String content) {
                                 if (hasSocial == false) {
-                                    Intent intent = new Intent("com.ixrevo.sdk.broadcast");
+                                    Intent intent = new Intent(Constants.INTENT_FILTER);
                                     intent.putExtra("category", "reload");
                                     LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
                                 }
@@ -337,7 +337,7 @@ final public class CmdDashboard {
                     @Override
                     public void onSuccess(String content) {
                         if (hasSocial == false) {
-                            Intent intent = new Intent("com.ixrevo.sdk.broadcast");
+                            Intent intent = new Intent(Constants.INTENT_FILTER);
                             intent.putExtra("category", "reload");
                             LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
                         }
@@ -355,7 +355,7 @@ final public class CmdDashboard {
         }
     }
 
-    public void librarygamGrOp(Activity activity, String data) {
+    public void libraryOpenFBGroup(Activity activity, String data) {
         Log.i(TAG, "gamGrOp:" + data);
         try {
             JSONObject json = new JSONObject(data);
@@ -380,7 +380,7 @@ final public class CmdDashboard {
         try {
             JSONObject json = new JSONObject(data);
             String urlString = json.getString("url");
-            Intent intent = new Intent("com.ixrevo.sdk.broadcast");
+            Intent intent = new Intent(Constants.INTENT_FILTER);
             intent.putExtra("category", "dashboard");
             intent.putExtra("urls", "[{'action':'" + urlString + "'}]");
             LocalBroadcastManager.getInstance(activity.getApplicationContext()).sendBroadcast(intent);
@@ -394,9 +394,9 @@ final public class CmdDashboard {
         try {
             JSONObject json = new JSONObject(data);
             String number = json.getString("number");
-            Intent intent1 = new Intent(Intent.ACTION_DIAL);
-            intent1.setData(Uri.parse("tel:" + number));
-            activity.startActivity(intent1);
+            Intent intent = new Intent(Intent.ACTION_DIAL);
+            intent.setData(Uri.parse("tel:" + number));
+            activity.startActivity(intent);
         } catch (Exception e) {
             Toast.makeText(activity, Res.string(activity, R.string.something_went_wrong), Toast.LENGTH_LONG).show();
         }
@@ -404,13 +404,12 @@ final public class CmdDashboard {
 
     void gamCtc(Activity activity, String data) {
         try {
-            int version = Build.VERSION.SDK_INT;
             JSONObject json = new JSONObject(data);
 
             String content = json.getString("data");
             content = content.trim();
 
-            if (version < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
                 clipboard.setText(content);
             } else {
@@ -488,9 +487,9 @@ final public class CmdDashboard {
         issuePhotos.clear();
     }
 
-    public void mSelectImage(Activity activity, MobileWebFragment webFragment, String data) {
+    public void selectImage(Activity activity, MobileWebFragment webFragment, String data) {
         try {
-            Log.d(TAG, "mSelectImage: " + data);
+            Log.d(TAG, "selectImage: " + data);
 
             if (issuePhotos != null && issuePhotos.size() > 2) {
                 AlertDialog.Builder dBuilder = new AlertDialog.Builder(activity);
@@ -510,16 +509,16 @@ final public class CmdDashboard {
 
             this.webFragment = webFragment;
 
-            boolean has = PermissionUtils.hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
+            boolean hasReadPermission = PermissionUtils.hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
 
-            if (!has) {
+            if (!hasReadPermission) {
                 PermissionUtils.requestPermission(Library.currentActivity, Manifest.permission.READ_EXTERNAL_STORAGE);
             }
 
-            if (has) {
+            if (hasReadPermission) {
                 Intent choosePhotoIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 choosePhotoIntent.setType("image/*");
-                activity.startActivityForResult(Intent.createChooser(choosePhotoIntent, "Choose photo"), 20002);
+                activity.startActivityForResult(Intent.createChooser(choosePhotoIntent, "Choose photo"), Constants.REQUEST_CODE_PICKER);
             }
         } catch (Exception exp) {
             exp.printStackTrace();
@@ -560,10 +559,10 @@ final public class CmdDashboard {
         return bitmap;
     }
 
-    public void gamChuu(Activity activity, String o) {
+    public void gamChuu(Activity activity, String params) {
         try {
 
-            JSONObject json = new JSONObject(o);
+            JSONObject json = new JSONObject(params);
             String callbackUrl = null;
             if (json.has("callbackUrl"))
                 callbackUrl = json.getString("callbackUrl");
@@ -583,17 +582,17 @@ final public class CmdDashboard {
                     List<String> fbids = result.getRequestRecipients();
                     HashMap<String, String> data = new HashMap<>();
 
-                    String str = "";
+                    String friendFbids = "";
                     for (int i = 0; i < fbids.size(); i++) {
                         String fbid = fbids.get(i);
-                        str += fbid + ',';
+                        friendFbids += fbid + ',';
 
                     }
-                    Log.d("STR", "str:" + str);
+                    Log.d("STR", "str:" + friendFbids);
 
                     String accountId = GameConfigManager.getInstance().getUserInfo().getUser().getAccountId();
                     data.put("account_id", accountId);
-                    data.put("fbid_friends", str);
+                    data.put("fbid_friends", friendFbids);
 
                     PostTask postTask = new PostTask(activity, url, data, true, true, accountId, new PostTask.Callback() {
                         @Override
@@ -633,8 +632,8 @@ final public class CmdDashboard {
             JSONObject jObj = new JSONObject(data);
             String label = jObj.getString("label");
             String param = jObj.getString("value");
-            JSONObject jObj_param = new JSONObject(param);
-            String name = jObj_param.getString("name");
+            JSONObject valueJson = new JSONObject(param);
+            String name = valueJson.getString("name");
 
             Log.d(TAG, "label :" + label + " , name : " + name);
             LibraryAppsFlyerUtil.getInstance().trackPayment_RegisterClick(activity,label, name);

@@ -84,7 +84,7 @@ final class CmdLogin {
                     EventClientManager.getInstance(activity).setMaxthoongbaos(accessToken.getToken());
                 }
             }).start();
-            Intent intent = new Intent("com.ixrevo.sdk.broadcast");
+            Intent intent = new Intent(Constants.INTENT_FILTER);
             intent.putExtra("category", "login");
             LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
         } catch (Exception e) {
@@ -118,9 +118,9 @@ final class CmdLogin {
                 @Override
                 public void onSuccess(String response) {
                     Utils.hideLoading();
-                    if (Preference.getInt(activity, "register_play_now", 0) == 0) {
+                    if (Preference.getInt(activity, Constants.REGISTER_PLAY_NOW, 0) == 0) {
                         LibraryAppsFlyerUtil.getInstance().trackRegisterSuccess(activity, "play_now");
-                        Preference.save(activity, "register_play_now", 1);
+                        Preference.save(activity, Constants.REGISTER_PLAY_NOW, 1);
                     }
                 }
 
@@ -164,9 +164,9 @@ final class CmdLogin {
                         @Override
                         public void onSuccess(String response) {
                             Utils.hideLoading();
-                            if (Preference.getInt(activity, "register_facebook", 0) == 0) {
+                            if (Preference.getInt(activity, Constants.REGISTER_FACE_BOOK, 0) == 0) {
                                 LibraryAppsFlyerUtil.getInstance().trackRegisterSuccess(activity, "by_facebook");
-                                Preference.save(activity, "register_facebook", 1);
+                                Preference.save(activity, Constants.REGISTER_FACE_BOOK, 1);
                             }
                         }
 
@@ -200,7 +200,7 @@ final class CmdLogin {
     /**
      * link current user with Facebook
      */
-    void libraryUpgradeFacebook(final Activity activity, final MobileWebFragment webFragmentFragment, final MobileHaveBackButtonFragment dialogFragment, String params) {
+    void libraryUpgradeFacebook(final Activity activity, final MobileWebFragment webFragment, final MobileHaveBackButtonFragment dialogFragment, String params) {
         Log.i(TAG, "gamUpFa:" + params);
         Utils.showLoading(activity, Res.string(activity, R.string.connecting_facebook));
         FacebookManager.getInstance().login(activity, new FacebookManager.LoginCallback() {
@@ -216,8 +216,8 @@ final class CmdLogin {
                         dialogFragment.postUrlWithLibraryHeaders(Constants.URL_UPDATE_FROM_FACEBOOK, data, null);
                         dialogFragment.dismiss();
                     } else {
-                        if (webFragmentFragment != null) {
-                            webFragmentFragment.postUrlWithLibraryHeaders(Constants.URL_UPDATE_FROM_FACEBOOK, data);
+                        if (webFragment != null) {
+                            webFragment.postUrlWithLibraryHeaders(Constants.URL_UPDATE_FROM_FACEBOOK, data);
                         }
                     }
                 } catch (Exception e) {
@@ -270,11 +270,11 @@ final class CmdLogin {
                         @Override
                         public void onSuccess(String response) {
                             Log.d(TAG, "Google Login Success");
-                            getFullResponse(response);
+                            logFullResponse(response);
                             Utils.hideLoading();
-                            if (Preference.getInt(activity, "register_google_signin", 0) == 0) {
+                            if (Preference.getInt(activity, Constants.REGISTER_GOOGLE_SIGNIN, 0) == 0) {
                                 LibraryAppsFlyerUtil.getInstance().trackRegisterSuccess(activity, "by_google");
-                                Preference.save(activity, "register_google_signin", 1);
+                                Preference.save(activity, Constants.REGISTER_GOOGLE_SIGNIN, 1);
                             }
                         }
 
@@ -311,7 +311,7 @@ final class CmdLogin {
     /**
      * Logs the response in chunks of 4000 characters to avoid logcat truncation
      */
-    private void getFullResponse(String loginResult) {
+    private void logFullResponse(String loginResult) {
         try {
             if (loginResult.length() > 4000) {
                 Log.wtf("onResponse", "sb.length = " + loginResult.length());
@@ -350,7 +350,7 @@ final class CmdLogin {
                 Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
             }
         });
-        Intent intent = new Intent("com.ixrevo.sdk.broadcast");
+        Intent intent = new Intent(Constants.INTENT_FILTER);
         intent.putExtra("category", "login");
         intent.putExtra("status", false);
         intent.putExtra("message", message);

@@ -37,9 +37,9 @@ public class JsHandler {
         this.dialogRequestFragment = dialogRequestFragment;
     }
 
-    public JsHandler(Activity activity, MobileHaveBackButtonFragment webDialogFragment) {
+    public JsHandler(Activity activity, MobileHaveBackButtonFragment webDialogHaveBackButton) {
         this.activity = activity;
-        this.webDialogHaveBackButton = webDialogFragment;
+        this.webDialogHaveBackButton = webDialogHaveBackButton;
     }
 
     @JavascriptInterface
@@ -93,7 +93,7 @@ public class JsHandler {
                     CmdDashboard.getInstance().gamBrowOp(activity, param);
                     break;
                 case gamGrOp:
-                    CmdDashboard.getInstance().librarygamGrOp(activity, param);
+                    CmdDashboard.getInstance().libraryOpenFBGroup(activity, param);
                     break;
                 case gamModalOp:
                     CmdDashboard.getInstance().gamModalOp(activity, param);
@@ -105,7 +105,7 @@ public class JsHandler {
                     CmdDashboard.getInstance().gamCtc(activity, param);
                     break;
                 case gamImgUp:
-                    CmdDashboard.getInstance().mSelectImage(activity, webFragment, param);
+                    CmdDashboard.getInstance().selectImage(activity, webFragment, param);
                     break;
                 case gamIssErr:
                     CmdDashboard.getInstance().gamIssErr(activity, webFragment, param);
@@ -129,7 +129,7 @@ public class JsHandler {
                 case gamBlocIp:
                     Log.e("js", param);
                     if (dialogRequestFragment != null)
-                        dialogRequestFragment.getOnRequestIp().OnGetResquestIp(param);
+                        dialogRequestFragment.getOnRequestIp().onGetRequestIp(param);
                     break;
                 case gamDatrack:
                     CmdDashboard.getInstance().trackingFromWeb(activity, param);

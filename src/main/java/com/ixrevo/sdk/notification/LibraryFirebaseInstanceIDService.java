@@ -38,8 +38,7 @@ public class LibraryFirebaseInstanceIDService extends FirebaseInstanceIdService 
             // A null or empty token skips the server registration but is still passed to AppsFlyer
             // below.
             if (!TextUtils.isEmpty(refreshedToken)) {
-                RegisterTokenAndTask registerTokenAndtask = new RegisterTokenAndTask(refreshedToken);
-                registerTokenAndtask.execute();
+                new RegisterTokenAndTask(refreshedToken).execute();
             }
             AppsFlyerLib.getInstance().updateServerUninstallToken(Library.getApplicationContext(), refreshedToken);
         }

@@ -57,7 +57,7 @@ public class LibraryFirebaseMessagingService extends FirebaseMessagingService {
 
             // Without an id all such messages share "1001", so they reuse one notification id.
             if (id == null) {
-                id = 1001 + "";
+                id = "1001";
             }
 
             // link wins over url as the stored deep link; when only url is present the title flag
@@ -132,9 +132,9 @@ public class LibraryFirebaseMessagingService extends FirebaseMessagingService {
             }
             // Vibrates 30 ms only after a notification was built; the null check covers devices
             // without this service.
-            Vibrator v = (Vibrator) appContext.getSystemService(Context.VIBRATOR_SERVICE);
-            if (v != null) {
-                v.vibrate(30);
+            Vibrator vibrator = (Vibrator) appContext.getSystemService(Context.VIBRATOR_SERVICE);
+            if (vibrator != null) {
+                vibrator.vibrate(30);
             }
         } catch (Exception e) {
             e.printStackTrace();

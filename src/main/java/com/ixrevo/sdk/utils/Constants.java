@@ -68,7 +68,7 @@ public class Constants {
     public static final String SHARED_PREF_FLOAT_BUTTON_SHOW_DIALOG = "shared_pref_float_button_show_dialog";
     public static final String SHARED_PREF_COOKIES = "shared_pref_cookies";
     public static final String SHARED_PREF_GIF = "shared_pref_gif";
-    public static final String SHARED_PREF_NOTIFICATONS = "shared_pref_notificatons";
+    public static final String SHARED_PREF_NOTIFICATIONS = "shared_pref_notificatons";
     public static final String SHARED_PREF_HIDE_FLOAT_BUTTON = "shared_pref_hide_float_button";
 
     public static final String STR_RELOAD = "str_reload";
@@ -92,23 +92,23 @@ public class Constants {
      * Anything reading these keys depends only on the string values; changing a value changes the
      * key.
      */
-    public static final String INTER_KHJKHL = "end-verapp";
-    public static final String INTER_KQAZFD = "end-distbt";
-    public static final String INTER_DHFDHD = "end-roled";
-    public static final String INTER_DSFGEW = "end-connec";
-    public static final String INTER_OOYOO = "end-locole";
-    public static final String INTER_VWER = "end-avtsid";
-    public static final String INTER_EWRWRW = "end-rolen";
-    public static final String INTER_FGDFG = "end-decv";
-    public static final String INTER_FWRWR = "end-aread";
-    public static final String INTER_YWYTEWW = "end-arean";
-    public static final String INTER_FSDQQQWOO = "end-oritat";
-    public static final String INTER_PEQPLPV = "end-resls";
-    public static final String INTER_ASRQWR = "end-toke";
-    public static final String INTER_ASFKITYQW = "end-afpid";
-    public static final String INTER_BNCVNB = "end-versd";
-    public static final String INTER_FASDFLA = "end-osos";
-    public static final String INTER_RWPMNCNC = "end-vercodea";
+    public static final String INTER_GAME_VERSION = "end-verapp";
+    public static final String INTER_REFERRER = "end-distbt";
+    public static final String INTER_ROLE_ID = "end-roled";
+    public static final String INTER_NETWORK = "end-connec";
+    public static final String INTER_LANGUAGE = "end-locole";
+    public static final String INTER_ADVERTISING_ID = "end-avtsid";
+    public static final String INTER_ROLE_NAME = "end-rolen";
+    public static final String INTER_DEVICE = "end-decv";
+    public static final String INTER_AREA_ID = "end-aread";
+    public static final String INTER_AREA_NAME = "end-arean";
+    public static final String INTER_ORIENTATION = "end-oritat";
+    public static final String INTER_RESOLUTION = "end-resls";
+    public static final String INTER_ACCESS_TOKEN = "end-toke";
+    public static final String INTER_APPSFLYER_ID = "end-afpid";
+    public static final String INTER_SDK_VERSION = "end-versd";
+    public static final String INTER_OS = "end-osos";
+    public static final String INTER_GAME_VERSION_CODE = "end-vercodea";
 
     public static final String X_REQUEST = "X-Request";
 

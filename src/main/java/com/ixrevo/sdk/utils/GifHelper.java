@@ -104,7 +104,7 @@ public class GifHelper {
                         Log.d(TAG, "playGif: no frame could be read");
                         return;
                     }
-                    final ViewGroup rootView = (ViewGroup) activity.findViewById(android.R.id.content);
+                    final ViewGroup rootView = activity.findViewById(android.R.id.content);
                     final ImageView imageView = new ImageView(activity);
                     imageView.setImageDrawable(animation);
                     rootView.addView(imageView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,

@@ -64,7 +64,7 @@ public class LibraryAppsFlyerUtil {
         trackEvent(activity, "ft_form_login_opened", null);
     }
 
-    public void trackingLogout(Activity activity) {
+    public void trackLogout(Activity activity) {
         trackEvent(activity, "ft_logout", null);
     }
 
@@ -100,9 +100,9 @@ public class LibraryAppsFlyerUtil {
         trackEvent(activity, "af_complete_registration", eventValues);
     }
 
-    public void trackLoginSuccessFromWeb(Activity activity, String registerName) {
+    public void trackLoginSuccessFromWeb(Activity activity, String loginMethod) {
         HashMap<String, Object> eventValues = new HashMap<>();
-        eventValues.put("login_method", registerName);
+        eventValues.put("login_method", loginMethod);
         trackEvent(activity, "ft_login_success_web", eventValues);
     }
 

@@ -52,9 +52,9 @@ public class NotificationUtils {
      */
     public static void addNtf(Context context, int id) {
         try {
-            Set<String> ids = Preference.getStringSet(context, Constants.SHARED_PREF_NOTIFICATONS, new HashSet<String>());
+            Set<String> ids = Preference.getStringSet(context, Constants.SHARED_PREF_NOTIFICATIONS, new HashSet<String>());
             ids.add(String.valueOf(id));
-            Preference.save(context, Constants.SHARED_PREF_NOTIFICATONS, ids);
+            Preference.save(context, Constants.SHARED_PREF_NOTIFICATIONS, ids);
         } catch (Exception e) {
             e.printStackTrace();
         }

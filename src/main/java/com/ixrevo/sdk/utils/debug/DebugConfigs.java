@@ -25,37 +25,37 @@ public class DebugConfigs {
     // 判断是是否为 debug 模式
     public static boolean isDebugEnable(final Context context) {
         // Any failure, including a missing asset file, yields false instead of throwing.
-        boolean b = false;
+        boolean debugEnabled = false;
         try {
             Properties prop = getProperties(context);
             if (prop.isEmpty()) {
-                return b;
+                return debugEnabled;
             }
             // Only the exact lowercase value "true" enables debug; "TRUE" or "yes" do not.
-            b = "true".equals(prop.getProperty(PROPERTY_DEBUG));
-            return b;
+            debugEnabled = "true".equals(prop.getProperty(PROPERTY_DEBUG));
+            return debugEnabled;
         } catch (Exception e) {
-            b = false;
+            debugEnabled = false;
         }
-        return b;
+        return debugEnabled;
     }
 
     // 获取 TAG
     public static String getTag(final Context context) {
-        String s = TAG;
+        String tag = TAG;
         try {
             final Properties prop = getProperties(context);
             if (prop.isEmpty()) {
-                return s;
+                return tag;
             }
             // A present key with an empty value replaces the default tag with an empty string.
             if (prop.containsKey(PROPERTY_TAG)) {
-                s = prop.getProperty(PROPERTY_TAG);
+                tag = prop.getProperty(PROPERTY_TAG);
             }
         } catch (Exception e) {
-            s = TAG;
+            tag = TAG;
         }
-        return s;
+        return tag;
     }
 
     /**
@@ -73,10 +73,10 @@ public class DebugConfigs {
         }
         // 第一种获取资源方式
         final ClassLoader cl = context.getClassLoader();
-        final InputStream is2 = cl.getResourceAsStream("META-INF/" + CONFIG_FILE_NAME);
-        if (is2 != null) {
-            properties.load(is2);
-            is2.close();
+        final InputStream classPathStream = cl.getResourceAsStream("META-INF/" + CONFIG_FILE_NAME);
+        if (classPathStream != null) {
+            properties.load(classPathStream);
+            classPathStream.close();
         }
         // 第二种方式
         if (!properties.isEmpty()) {

@@ -43,9 +43,9 @@ public class LogUtils {
     /**
      * Debug log
      */
-    public static void loge(final Context context, final Exception msg) {
+    public static void loge(final Context context, final Exception exception) {
         //Show debug error
-        loge(context, "", msg.getMessage());
+        loge(context, "", exception.getMessage());
     }
 
     /**
