@@ -17,37 +17,37 @@ final class AppsFlyerLib$1 implements s.b {
     private WeakReference contextReference;
 
 
-    AppsFlyerLib$1(AppsFlyerLib paramAppsFlyerLib, Map attributionData, WeakReference contextReference) {
-        this.appsFlyerLib = paramAppsFlyerLib;
+    AppsFlyerLib$1(AppsFlyerLib appsFlyerLib, Map attributionData, WeakReference contextReference) {
+        this.appsFlyerLib = appsFlyerLib;
         this.attributionData = attributionData;
         this.contextReference = contextReference;
     }
 
     @Override
-    public final void ॱ(Map<String, String> paramMap) {
+    public final void ॱ(Map<String, String> reply) {
         // Reply entries are merged into the shared attribution map and overwrite keys already
         // present.
-        for (String str : paramMap.keySet())
-            this.attributionData.put(str, paramMap.get(str));
+        for (String key : reply.keySet())
+            this.attributionData.put(key, reply.get(key));
         sendAttribution(this.attributionData);
         AppsFlyerLib.access$6200(this.attributionData);
     }
 
     @Override
-    public final void ॱ(String paramString) {
+    public final void ॱ(String error) {
         // On failure nothing is sent unless the static listener is set; the stored attribution is
         // sent before the failure is reported.
         if (AppsFlyerLib.ˏॱ != null) {
             sendAttribution(this.attributionData);
-            AppsFlyerLib.ˏॱ.onAttributionFailure(paramString);
+            AppsFlyerLib.ˏॱ.onAttributionFailure(error);
         }
     }
 
-    private void sendAttribution(Map<String, String> paramMap) {
+    private void sendAttribution(Map<String, String> attribution) {
         // Skipped once the context has been collected.
         if (contextReference.get() != null) {
-            String str = new JSONObject(paramMap).toString();
-            AppsFlyerLib.access$4600((Context) contextReference.get(), "deeplinkAttribution", str);
+            String json = new JSONObject(attribution).toString();
+            AppsFlyerLib.access$4600((Context) contextReference.get(), "deeplinkAttribution", json);
         }
     }
 }

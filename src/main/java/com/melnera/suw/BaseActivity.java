@@ -35,8 +35,7 @@ public class BaseActivity extends Activity {
     protected boolean lacksPermissions(final String[] permissions) {
         // An empty array returns false; the loop stops at the first missing permission.
         for (final String permission : permissions) {
-            final boolean result = lacksPermission(permission);
-            if (result) {
+            if (lacksPermission(permission)) {
                 return true;
             }
         }
@@ -50,14 +49,13 @@ public class BaseActivity extends Activity {
      * @return result
      */
     private boolean lacksPermission(final String permission) {
-        final int sdkVersion = Build.VERSION.SDK_INT;
-        boolean flag = false;
+        boolean denied = false;
         // checkSelfPermission exists only from API 23; below that, permissions are granted at
         // install, so none is reported as missing.
-        if (sdkVersion >= Build.VERSION_CODES.M) {
-            flag = checkSelfPermission(permission) == PackageManager.PERMISSION_DENIED;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            denied = checkSelfPermission(permission) == PackageManager.PERMISSION_DENIED;
         }
-        return flag;
+        return denied;
     }
 
     @Override

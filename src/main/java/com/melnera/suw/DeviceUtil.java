@@ -74,7 +74,6 @@ public class DeviceUtil {
         wm.getDefaultDisplay().getMetrics(dm);
 
         // Width before height, e.g. "1080*1920".
-        final String resolution = dm.widthPixels + "*" + dm.heightPixels;
-        return resolution;
+        return dm.widthPixels + "*" + dm.heightPixels;
     }
 }

@@ -131,7 +131,7 @@ public class MainActivity extends RuntimeActivity {
         this.nativeAndroid.setExternalInterface("gameDoLogin", new INativePlayer.INativeInterface() {
             @Override
             public void callback(final String message) {
-                debugLog("Native get message: gameReport: " + message);
+                debugLog("Native get message: gameDoLogin: " + message);
                 // Only the first login hides the splash; later logins skip it.
                 if (!gameLoaded) {
                     hideLoadingView();
@@ -193,8 +193,8 @@ public class MainActivity extends RuntimeActivity {
             @Override
             public void callback(final String message) {
                 debugLog("Native get message: doJump: " + message);
-                // The message is passed unchanged to jumpto.
-                jumpto(message);
+                // The message is passed unchanged to jumpTo.
+                jumpTo(message);
             }
         });
     }

@@ -128,7 +128,7 @@ public class OLRuntimeActivity extends RuntimeActivity {
         @JavascriptInterface
         public void doJump(final String message) {
             debugLog("Page message: doJump: " + message);
-            jumpto(message);
+            jumpTo(message);
         }
     }
 }

@@ -223,7 +223,7 @@ public abstract class RuntimeActivity extends BaseActivity {
     /**
      * doJump: the message is the link opened.
      */
-    protected void jumpto(final String url) {
+    protected void jumpTo(final String url) {
         onUiThread(new Runnable() {
             @Override
             public void run() {
@@ -231,7 +231,7 @@ public abstract class RuntimeActivity extends BaseActivity {
                     final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    errorLog("jumpto url:" + url + ":" + e.getLocalizedMessage());
+                    errorLog("jumpTo url:" + url + ":" + e.getLocalizedMessage());
                 }
             }
         });

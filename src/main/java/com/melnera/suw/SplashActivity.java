@@ -36,9 +36,9 @@ public class SplashActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_splash);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         progressBar.setVisibility(View.GONE);
-        loadingTip = (TextView) findViewById(R.id.loadingTip);
+        loadingTip = findViewById(R.id.loadingTip);
         // The trailing slash lets receivers append file names directly. The path is handed on to
         // the game activity.
         preloadPath = getFilesDir() + "/games/";
@@ -89,9 +89,9 @@ public class SplashActivity extends BaseActivity {
     private void verifyGameRuntime() {
         // Matching is exact and case-sensitive. Any other runtime value leaves the splash screen
         // up with nothing started.
-        if (upgradeInfo.getRuntime().equals("online")) {
+        if (upgradeInfo.getRuntime().equals(IRuntime.RT_ONLINE)) {
             gotoPlayGame(true);
-        } else if (upgradeInfo.getRuntime().equals("hybrid")) {
+        } else if (upgradeInfo.getRuntime().equals(IRuntime.RT_HYBRID)) {
             gotoPlayGame(false);
         }
     }
@@ -150,11 +150,11 @@ public class SplashActivity extends BaseActivity {
         String updateUrl = upgradeInfo.getApkUpdateUrl();
         // In openappdetail mode the URL field holds a package name. An unknown mode makes the
         // update button do nothing.
-        if (updateMode.equals("openappdetail")) {
+        if (updateMode.equals(IRuntime.UM_OPEN_APP_DETAIL)) {
             openAppDetailPage(updateUrl);
-        } else if (updateMode.equals("openurl")) {
+        } else if (updateMode.equals(IRuntime.UM_OPEN_URL)) {
             openUrlByBrowser(updateUrl);
-        } else if (updateMode.equals("downloadapk")) {
+        } else if (updateMode.equals(IRuntime.UM_DOWNLOAD_APK)) {
             downloadApk(updateUrl);
         }
     }
