@@ -206,10 +206,15 @@ public final class StandInServer {
         try {
             route(r, ex);
         } finally {
-            synchronized (this) {
-                requests.add(r);
-                notifyAll();
-            }
+            record(r);
+        }
+    }
+
+    /** Keeps the request once, before its answer goes out, so a client never outruns the record. */
+    private synchronized void record(Req r) {
+        if (!requests.contains(r)) {
+            requests.add(r);
+            notifyAll();
         }
     }
 
@@ -439,6 +444,7 @@ public final class StandInServer {
                 ex.getResponseHeaders().set("Content-Range", "bytes */" + data.length);
                 r.status = 416;
                 r.answer = "";
+                record(r);
                 ex.sendResponseHeaders(416, -1);
                 return;
             }
@@ -498,8 +504,9 @@ public final class StandInServer {
         send(r, ex, code, type, body.getBytes(StandardCharsets.UTF_8));
     }
 
-    private static void send(Req r, HttpExchange ex, int code, String type, byte[] body) throws IOException {
+    private void send(Req r, HttpExchange ex, int code, String type, byte[] body) throws IOException {
         r.status = code;
+        record(r);
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
         OutputStream out = ex.getResponseBody();

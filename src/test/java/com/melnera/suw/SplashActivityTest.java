@@ -156,22 +156,11 @@ public class SplashActivityTest {
         byte[] apk = Files.readAllBytes(new File("target/app-res.apk").toPath());
         Files.write(dl.toPath(), Arrays.copyOf(apk, 1000));
         assertEquals(Intent.ACTION_VIEW, update().getAction());
-        assertEquals("bytes=1000-", apkRequest().headers.get("range"));
-        assertEquals(206, apkRequest().status);
+        assertEquals("bytes=1000-", server.find("/apk/").headers.get("range"));
+        assertEquals(206, server.find("/apk/").status);
         assertArrayEquals(apk, Files.readAllBytes(dl.toPath()));
         assertEquals(Intent.ACTION_VIEW, update().getAction());
-        assertEquals(416, apkRequest().status);
-    }
-
-    /** The latest APK request, once the server has recorded it (it records after answering). */
-    private StandInServer.Req apkRequest() throws Exception {
-        TestSupport.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return server.find("/apk/") != null;
-            }
-        }, 10000);
-        return server.find("/apk/");
+        assertEquals(416, server.find("/apk/").status);
     }
 
     /** Serves the app's resource APK; one storage folder for all tests (FileProvider caches its roots). */
