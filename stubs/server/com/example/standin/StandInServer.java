@@ -68,6 +68,7 @@ public final class StandInServer {
     public static final class Req {
         public String method, host, path, query, body, answer;
         public int status;
+        private boolean recorded;
         public final Map<String, String> headers = new LinkedHashMap<String, String>();
 
         /** Query fields, then form fields of a url-encoded body, decoded. */
@@ -210,9 +211,10 @@ public final class StandInServer {
         }
     }
 
-    /** Keeps the request once, before its answer goes out, so a client never outruns the record. */
+    /** Keeps the request once, before its answer goes out, so a client never outruns the record; clear() does not bring it back. */
     private synchronized void record(Req r) {
-        if (!requests.contains(r)) {
+        if (!r.recorded) {
+            r.recorded = true;
             requests.add(r);
             notifyAll();
         }
