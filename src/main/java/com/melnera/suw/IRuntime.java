@@ -2,12 +2,12 @@ package com.melnera.suw;
 
 public interface IRuntime {
 
+    String RT_LOCAL = "local";
+    String RT_ONLINE = "online";
     /**
      * RT_HYBRID is compared with upgradeInfo.getRuntime() to decide whether a preload path is
      * applied.
      */
-    String RT_LOCAL = "local";
-    String RT_ONLINE = "online";
     String RT_HYBRID = "hybrid";
 
     String UM_OPEN_APP_DETAIL = "openappdetail";
